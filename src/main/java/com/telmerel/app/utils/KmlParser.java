@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.location.Location;
 import android.location.LocationManager;
-import android.util.Xml;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +45,7 @@ public class KmlParser {
 		if (config.exists()) {
 			try {
 				parser = XmlPullParserFactory.newInstance().newPullParser();
-				parser.setInput(new FileInputStream(config), Xml.Encoding.UTF_8.name());
+				parser.setInput(new FileInputStream(config), "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

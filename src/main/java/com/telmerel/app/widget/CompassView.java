@@ -333,7 +333,7 @@ public class CompassView extends View implements SensorEventListener {
             int numberOfElementsToConsider = mNumberOfFrames;
 
             if (!mIsFull) {
-                numberOfElementsToConsider = mCurrentIndex + 1;
+                numberOfElementsToConsider = mCurrentIndex;
             }
 
             if (numberOfElementsToConsider == 1) {
