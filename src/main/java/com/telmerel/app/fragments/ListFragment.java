@@ -381,7 +381,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 
 			String userID = TelmerelUser.getCurrentUser() == null ? null : TelmerelUser.getCurrentUser().getObjectId();
 			String language = DataProvider.with(getActivity()).global().getLanguageCode();
-			Location location = params[0];
+			Location location = new Location(params[0]);
 			location.setAccuracy(20000000);
 			return BackendProxy.getAdLine(getActivity(), userID, language, location);
 		}
