@@ -10,18 +10,25 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreService;
+import com.telmerel.app.activities.AuthenticatorActivity;
+import com.telmerel.app.auth.TelmerelUser;
+import com.telmerel.app.services.LocationService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +81,7 @@ public final class TestDevice {
 	}
 
 	/**
-	 * Wi-Fi, a location here and the unpaid store. Frames run only as the clock moves, since the
+	 * Wi-Fi, a location here, the unpaid store and 100 MB free for downloads. Frames run only as the clock moves, since the
 	 * login screen lays itself out again after every layout pass.
 	 */
 	public static void setUp() {
@@ -82,6 +89,7 @@ public final class TestDevice {
 		network(ConnectivityManager.TYPE_WIFI);
 		lastKnownLocation(LATITUDE, LONGITUDE);
 		billing(new StoreService());
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 25600, 25600, 25600);
 	}
 
 	/** Runs the main looper frame by frame, with background tasks, for the given real time. */
@@ -91,6 +99,33 @@ public final class TestDevice {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Does the host's part for a location fix: LocationManager hands it to the app's requests for
+	 * its provider, and each LocationIntentService that starts handles its intent.
+	 */
+	public static void fix(Location location) {
+		LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Robolectric.buildIntentService(LocationService.LocationIntentService.class, intent).create().handleIntent();
+		}
+	}
+
+	/** Logs in on the login screen's call path; the activities it starts are dropped. */
+	public static void signIn(String email, String password) throws InterruptedException {
+		Robolectric.buildActivity(AuthenticatorActivity.class).setup().get().parseLogin(email, password);
+		idle(1500);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+	}
+
+	/** The app has no sign-out, and its signed-in user outlives a test in a static field. */
+	public static void signOut() throws ReflectiveOperationException {
+		Field instance = TelmerelUser.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** The texts and hints of the shown text views under the root, in layout order. */
