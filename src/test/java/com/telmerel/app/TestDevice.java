@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -92,13 +93,16 @@ public final class TestDevice {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 25600, 25600, 25600);
 	}
 
-	/** Runs the main looper frame by frame, with background tasks, for the given real time. */
+	/**
+	 * Runs the main looper frame by frame, with background tasks, for the given clock time in 20 ms
+	 * steps, each followed by 20 ms of real time (so a slow step cannot cut the frames short).
+	 */
 	public static void idle(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = SystemClock.uptimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		} while (SystemClock.uptimeMillis() < end);
 	}
 
 	/**
