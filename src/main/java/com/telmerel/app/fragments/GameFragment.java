@@ -146,7 +146,10 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
             .onToggleCheat()
             .registerLocal(receiver);
 
-        gamePlayAdapter.start(getActivity().getIntent());
+        // Null when the game could not be loaded; onViewCreated has finished the activity then.
+        if (gamePlayAdapter != null) {
+            gamePlayAdapter.start(getActivity().getIntent());
+        }
     }
 
     @Override
@@ -157,7 +160,9 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
         stopSound();
 
         handler.removeCallbacks(noGpsCallback);
-        gamePlayAdapter.stop();
+        if (gamePlayAdapter != null) {
+            gamePlayAdapter.stop();
+        }
     }
 
     @Override

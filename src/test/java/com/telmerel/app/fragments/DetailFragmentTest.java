@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,8 +195,9 @@ public class DetailFragmentTest {
 		assertTrue(content("zh-lake/slides.json").exists());
 
 		Intent play = shadowOf(activity).getNextStartedActivity();
-		Activity game = Robolectric.buildActivity(GameActivity.class, play).setup().get();
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, play).setup();
 		TestDevice.idle(200);
-		assertEquals(backend.baseUrl() + "online/zh-lake/slide1.html", shadowOf((android.webkit.WebView) game.findViewById(R.id.game_play_webView)).getLastLoadedUrl());
+		assertEquals(backend.baseUrl() + "online/zh-lake/slide1.html", shadowOf((WebView) game.get().findViewById(R.id.game_play_webView)).getLastLoadedUrl());
+		game.pause().stop().destroy();
 	}
 }

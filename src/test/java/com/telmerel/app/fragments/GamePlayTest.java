@@ -4,23 +4,44 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.Result;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.telmerel.app.Arguments;
 import com.telmerel.app.R;
 import com.telmerel.app.TestDevice;
 import com.telmerel.app.activities.GameActivity;
 import com.telmerel.app.activities.MainActivity;
+import com.telmerel.app.activities.SelfiePreviewActivity;
+import com.telmerel.app.adapters.GamePlayAdapter;
 import com.telmerel.app.data.DataProvider;
+import com.telmerel.app.data.Game;
 import com.telmerel.app.data.StorageProvider;
+import com.telmerel.app.managers.IntentManager;
+import com.telmerel.app.services.LocationService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +49,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 
 import backend.BackendServer;
 
@@ -42,6 +68,7 @@ public class GamePlayTest {
 	private BackendServer backend;
 	private Activity detail;
 	private Activity game;
+	private ActivityController<GameActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,9 +77,53 @@ public class GamePlayTest {
 		TestDevice.signOut();
 	}
 
+	/** Leaves the game, which stops its clock and listeners, as Android would after the test. */
 	@After
 	public void tearDown() {
+		if (game != null && !game.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		backend.stop();
+	}
+
+	/** The device's media store, which Android asks for a content URI of a file:// camera output. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle result = new Bundle();
+			result.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return result;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] arguments) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+			return 0;
+		}
 	}
 
 	/** Carla, the creator, downloads the old town game on its detail screen. */
@@ -74,8 +145,17 @@ public class GamePlayTest {
 	}
 
 	private void open(Intent intent) throws InterruptedException {
-		game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		game = controller.get();
 		TestDevice.idle(200);
+	}
+
+	/** Checks the message of the dialog on screen and taps its positive button. */
+	private void confirm(String message) throws InterruptedException {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestDevice.idle(100);
 	}
 
 	private View view(int id) {
@@ -173,5 +253,177 @@ public class GamePlayTest {
 		assertTrue(inventory.mediaPlayer.isPlaying());
 		bell.performClick();
 		assertFalse(inventory.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void notesTypedAreThereAfterLeavingAndComingBack() throws Exception {
+		play();
+		view(R.id.game_play_notesButton).performClick();
+		TestDevice.idle(200);
+		((EditText) view(R.id.game_play_notes_editText)).setText("Founder: Charlemagne");
+		view(R.id.game_play_notes_closeCaption).performClick();
+		TestDevice.idle(200);
+		controller.pause().stop().destroy();
+
+		detail.findViewById(R.id.game_detail_topButton).performClick();
+		TestDevice.idle(500);
+		open(shadowOf(detail).getNextStartedActivity());
+		view(R.id.game_play_notesButton).performClick();
+		TestDevice.idle(200);
+		assertEquals("Founder: Charlemagne", text(R.id.game_play_notes_editText));
+	}
+
+	@Test
+	public void previousSlidesListTheVisitedOnesAndATapShowsOneAgain() throws Exception {
+		play();
+		scan(game, R.id.game_play_qrcodeButton, "telmerel://SetNextSlideToConquer?qrCode=ZH-OLD-2");
+		view(R.id.game_play_slidesButton).performClick();
+		TestDevice.idle(500);
+		ListView slides = (ListView) view(R.id.game_play_slides_listView);
+		assertEquals(Arrays.asList("Grossmuenster", "Lindenhof"), TestDevice.texts(slides));
+
+		slides.performItemClick(null, 0, 0);
+		TestDevice.idle(200);
+		assertNull(game.getFragmentManager().findFragmentByTag(SlidesFragment.class.getName()));
+		assertEquals("Grossmuenster", text(R.id.game_play_locationField));
+		assertEquals(page(1), shadowOf(page()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theCompassIsRefusedWhereNotAllowedFreeOnceThenBoughtWithCredits() throws Exception {
+		play();
+		view(R.id.game_play_cheatButton).performClick();
+		confirm(game.getString(R.string.game_play_cheat_not_allowed));
+
+		scan(game, R.id.game_play_qrcodeButton, "telmerel://SetNextSlideToConquer?qrCode=ZH-OLD-2");
+		view(R.id.game_play_cheatButton).performClick();
+		confirm(game.getString(R.string.game_play_buying_cheat_first_message));
+		assertEquals(View.VISIBLE, view(R.id.game_play_right_corner_compass).getVisibility());
+		Location here = TestDevice.location(LocationManager.GPS_PROVIDER, TestDevice.LATITUDE, TestDevice.LONGITUDE, 10);
+		Location fraumuenster = TestDevice.location(LocationManager.GPS_PROVIDER, 47.3698f, 8.5414f, 30);
+		assertEquals(String.valueOf((int) (Math.round(here.distanceTo(fraumuenster)) / 0.76f)), text(R.id.game_play_distance));
+		assertEquals(100, DataProvider.with(game).global().getCredits());
+
+		scan(game, R.id.game_play_qrcodeButton, "telmerel://SetNextSlideToConquer?qrCode=ZH-OLD-3");
+		assertEquals(View.INVISIBLE, view(R.id.game_play_right_corner_compass).getVisibility());
+		view(R.id.game_play_cheatButton).performClick();
+		confirm(game.getString(R.string.game_play_buying_cheat_message, game.getResources().getInteger(R.integer.game_play_cheat_price)));
+		assertEquals(View.VISIBLE, view(R.id.game_play_right_corner_compass).getVisibility());
+		assertEquals(95, DataProvider.with(game).global().getCredits());
+	}
+
+	@Test
+	public void aRatingGoesToTheBackendFinishingStopsTheClockAndCloseEndsTheGame() throws Exception {
+		play();
+		link("telmerel://rateGame?rating=4&comment=Lovely&language=EN");
+		TestDevice.idle(500);
+		assertEquals(Integer.valueOf(4), backend.ratingOf("zh-oldtown", "u-carla"));
+
+		scan(game, R.id.game_play_qrcodeButton, "telmerel://SetNextSlideToConquer?qrCode=ZH-OLD-2");
+		TestDevice.idle(1100);
+		assertNotEquals("00:00:00", text(R.id.game_play_timeField));
+		link("telmerel://GameFinished");
+		long finish = DataProvider.with(game).game("zh-oldtown").getFinishTime();
+		String time = text(R.id.game_play_timeField);
+		TestDevice.idle(1100);
+		link("telmerel://GameFinished");
+		assertEquals(time, text(R.id.game_play_timeField));
+		assertEquals(finish, DataProvider.with(game).game("zh-oldtown").getFinishTime());
+
+		link("telmerel://CloseGame");
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void aSelfieIsFramedWithGamePlaceAndSceneAndShared() throws Exception {
+		play();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		view(R.id.game_play_selfieButton).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File picture = new File(game.getExternalCacheDir(), "selfie.jpg");
+		assertTrue(picture.exists());
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(game).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+		Activity selfie = Robolectric.buildActivity(SelfiePreviewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		TestDevice.idle(500);
+		assertEquals("Playing Old Town Secrets", ((TextView) selfie.findViewById(R.id.selfie_gameText)).getText().toString());
+		assertEquals("At Grossmuenster", ((TextView) selfie.findViewById(R.id.selfie_locationText)).getText().toString());
+		assertEquals("Scene: Grossmuenster", ((TextView) selfie.findViewById(R.id.selfie_sceneText)).getText().toString());
+
+		selfie.findViewById(R.id.selfie_shareButton).performClick();
+		Intent share = shadowOf(selfie).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/jpeg", share.getType());
+		assertEquals(Uri.fromFile(picture), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(picture.getPath(), size);
+		View frame = selfie.findViewById(R.id.selfie_picture_frame);
+		assertEquals(frame.getWidth() + "x" + frame.getHeight(), size.outWidth + "x" + size.outHeight);
+	}
+
+	/** A game stored as the download stores it, or not at all, with the given slides and items. */
+	private static Game game(String gameID, String slides, String items) throws IOException {
+		File folder = new File(StorageProvider.with(TestDevice.context()).getContentDirectory(), gameID);
+		if (slides != null) {
+			folder.mkdirs();
+			Files.asCharSink(new File(folder, "slides.json"), Charsets.UTF_8).write("{'slides':[" + slides + "]}");
+			Files.asCharSink(new File(folder, "inventoryItems.json"), Charsets.UTF_8).write("{'inventoryItems':[" + items + "]}");
+		}
+		return new Gson().fromJson("{'gameID':'" + gameID + "','downloadable':true,'location':{'latitude':47.37,'longitude':8.54}}", Game.class);
+	}
+
+	@Test
+	public void aGameThatIsNotDownloadedIsRefused() throws Exception {
+		Game missing = game("missing", null, null);
+		try {
+			GamePlayAdapter.load(TestDevice.context(), missing);
+			fail();
+		} catch (Exception expected) {
+		}
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("ARG_SELECTED_GAME", missing);
+		open(new Intent().putExtra(Arguments.class.getName(), arguments));
+		assertTrue(game.isFinishing());
+		controller.pause().stop().destroy();
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("telmerel://startFirstSlide?gameID=missing")));
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void onlyTheNextSlidesPlaceMovesOnAndItemsComeByAnyQrCodeOrTheirPlace() throws Exception {
+		String place = "'accuracy':'30','location':{'latitude':'%s','longitude':'8.54'}";
+		Game game = game("rules", "{'slideID':'s1'," + String.format(place, "47.36") + "},{'slideID':'s2'," + String.format(place, "47.37")
+				+ "},{'slideID':'s3'," + String.format(place, "47.38") + "}", "{'itemID':'g','itemTrigger':'onGPS'," + String.format(place, "47.35")
+				+ "},{'itemID':'q','itemTrigger':'onSlide','slideID':'s3','qrCode':'Q-1'}");
+		GamePlayAdapter adapter = GamePlayAdapter.load(TestDevice.context(), game);
+		adapter.start(new Intent());
+		LocalBroadcastManager.getInstance(TestDevice.context()).sendBroadcast(new Intent(LocationService.ACTION_PROXIMITY_HIT).putExtra(LocationService.EXTRA_PROXIMITY_REQUEST_ID, "s3"));
+		TestDevice.idle(100);
+		assertEquals(0, adapter.getCurrentSlideIndex());
+		TestDevice.fix(TestDevice.location(LocationManager.GPS_PROVIDER, 47.37, 8.54, 10));
+		TestDevice.idle(100);
+		assertEquals(1, adapter.getCurrentSlideIndex());
+
+		assertFalse(adapter.isInventoryEnabled(adapter.getInventories().get(1)));
+		IntentManager.scan(TestDevice.context(), "telmerel://AddInventoryItem?InventoryItem=Q-1");
+		TestDevice.idle(100);
+		assertTrue(adapter.isInventoryEnabled(adapter.getInventories().get(1)));
+		assertFalse(adapter.isInventoryEnabled(adapter.getInventories().get(0)));
+		TestDevice.fix(TestDevice.location(LocationManager.GPS_PROVIDER, 47.35, 8.54, 5));
+		TestDevice.idle(100);
+		assertTrue(adapter.isInventoryEnabled(adapter.getInventories().get(0)));
+		adapter.stop();
+
+		DataProvider.Request.GamePlay play = DataProvider.with(TestDevice.context()).game("rules");
+		play.setStartTime(1000);
+		play.setFinishTime(1000 + 125000);
+		assertEquals("00:02:05", adapter.getElapsedTime());
+		play.setFinishTime(1000 + 3725000);
+		assertEquals("01:02:05", adapter.getElapsedTime());
 	}
 }
