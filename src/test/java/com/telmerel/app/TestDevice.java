@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.android.vending.billing.StoreService;
 import com.telmerel.app.activities.AuthenticatorActivity;
 import com.telmerel.app.auth.TelmerelUser;
+import com.telmerel.app.managers.NetworkManager;
 import com.telmerel.app.services.LocationService;
 
 import org.robolectric.Robolectric;
@@ -83,10 +85,12 @@ public final class TestDevice {
 	}
 
 	/**
-	 * Wi-Fi, a location here, the unpaid store and 100 MB free for downloads. Frames run only as the clock moves, since the
-	 * login screen lays itself out again after every layout pass.
+	 * A new process with Wi-Fi, a location here, the unpaid store and 100 MB free for downloads.
+	 * Frames run only as the clock moves, since the login screen lays itself out again after
+	 * every layout pass.
 	 */
-	public static void setUp() {
+	public static void setUp() throws ReflectiveOperationException {
+		newProcess();
 		ShadowChoreographer.setPaused(true);
 		network(ConnectivityManager.TYPE_WIFI);
 		lastKnownLocation(LATITUDE, LONGITUDE);
@@ -126,11 +130,22 @@ public final class TestDevice {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
-	/** The app has no sign-out, and its signed-in user outlives a test in a static field. */
-	public static void signOut() throws ReflectiveOperationException {
-		Field instance = TelmerelUser.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	/**
+	 * A new process: the signed-in user (the app has no sign-out), the last fix, the location
+	 * timer, the local receivers and the mobile-data answer outlive a test in statics.
+	 */
+	private static void newProcess() throws ReflectiveOperationException {
+		clear(TelmerelUser.class, "instance", null);
+		clear(LocationService.LocationIntentService.class, "currentBest", null);
+		clear(LocationService.class, "handler", null);
+		clear(LocalBroadcastManager.class, "mInstance", null);
+		clear(NetworkManager.class, "networkEnabled", false);
+	}
+
+	private static void clear(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Runs the main looper as idle does until the condition holds, for ten seconds at most. */

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,12 +74,6 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		backend = TestDevice.startBackend();
 		TestDevice.setUp();
-		// The signed-in user, the last fix, the location timer and the receivers of earlier tests'
-		// screens outlive a test in statics.
-		clear(TelmerelUser.class, "instance");
-		clear(LocationService.LocationIntentService.class, "currentBest");
-		clear(LocationService.class, "handler");
-		clear(LocalBroadcastManager.class, "mInstance");
 	}
 
 	@After
@@ -93,12 +86,6 @@ public class MainActivityTest {
 		if (shown != null) {
 			shown.pause();
 		}
-	}
-
-	private static void clear(Class<?> owner, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 
 	/** Anna signed in with her credits, as the login screen leaves her. */

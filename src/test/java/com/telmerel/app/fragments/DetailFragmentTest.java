@@ -51,7 +51,6 @@ public class DetailFragmentTest {
 	public void setUp() throws Exception {
 		backend = TestDevice.startBackend();
 		TestDevice.setUp();
-		TestDevice.signOut();
 	}
 
 	@After

@@ -74,7 +74,6 @@ public class GamePlayTest {
 	public void setUp() throws Exception {
 		backend = TestDevice.startBackend();
 		TestDevice.setUp();
-		TestDevice.signOut();
 	}
 
 	/** Leaves the game, which stops its clock and listeners, as Android would after the test. */
