@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,9 @@ public class Start {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Started " + launcher.getName() + " from " + backend.baseUrl() + "; screen written to " + png.getAbsolutePath());
-			for (String text : TestDevice.texts(screen)) {
+			// The texts of the topmost screen in the activity's container.
+			ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
+			for (String text : TestDevice.texts(container.getChildAt(container.getChildCount() - 1))) {
 				System.out.println("  " + text);
 			}
 		} finally {

@@ -361,8 +361,10 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 
 		private void handleHideView() {
 			// With the flag false, the next ReloadBanner returns early without contacting the
-			// backend.
+			// backend. Its empty result loads no image, so no animation hides the banner: it is
+			// closed here.
 			state.putBoolean(STATE_BANNER_VISIBLE, false);
+			closeBanner();
 			reloadBanner();
 		}
 	}

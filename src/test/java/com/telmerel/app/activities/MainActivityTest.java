@@ -205,7 +205,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void showsTheBannerOfThePlaceAndHidesItsFormOnRequest() throws Exception {
+	public void showsTheBannerOfThePlaceAndHidesItOnRequest() throws Exception {
 		Activity activity = list("NEARBY");
 		View banner = activity.findViewById(R.id.game_list_banner);
 		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
@@ -219,6 +219,7 @@ public class MainActivityTest {
 		shadowOf(page).getWebChromeClient().onConsoleMessage(new ConsoleMessage("telmerel://HideView", "", 0, ConsoleMessage.MessageLevel.LOG));
 		TestDevice.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(BannerFragment.TAG) == null);
 		assertNull(activity.getFragmentManager().findFragmentByTag(BannerFragment.TAG));
+		assertEquals(View.GONE, banner.getVisibility());
 	}
 
 	@Test
