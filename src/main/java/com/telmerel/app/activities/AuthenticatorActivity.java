@@ -95,7 +95,6 @@ public class AuthenticatorActivity extends Activity implements View.OnClickListe
 
 	public void facebookLogin()
 	{
-		working();
 		new Authenticate().facebook(this, callbackManager).authenticate(new AuthenticateCallback(this));
 	}
 

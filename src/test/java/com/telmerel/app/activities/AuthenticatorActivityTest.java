@@ -137,6 +137,16 @@ public class AuthenticatorActivityTest {
 	}
 
 	@Test
+	public void takesAnEmailLoginAfterACancelledFacebookLogin() throws Exception {
+		Activity activity = start(null);
+		activity.findViewById(R.id.login_facebookButton).performClick();
+		TestDevice.idle(100);
+		login(activity, "anna@example.com", "secret1");
+
+		assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
+	}
+
+	@Test
 	public void sendsTheInvitationOfALinkAtTheNextLogin() throws Exception {
 		Activity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("telmerel://invitation?invitationID=inv-7")));
 		assertEquals("inv-7", DataProvider.with(activity).global().getInvitationId());
