@@ -78,10 +78,13 @@ public class Game implements Parcelable {
 		dest.writeString(listImageUrl);
 		dest.writeString(detailImageUrl);
 		dest.writeInt(rating);
-		// Requires location to be non-null. Longitude is written first, to match the Location
-		// constructor's argument order when reading.
-		dest.writeFloat(location.longitude);
-		dest.writeFloat(location.latitude);
+		// A flag tells whether a location follows. Longitude is written first, to match the
+		// Location constructor's argument order when reading.
+		dest.writeInt(location == null ? 0 : 1);
+		if (location != null) {
+			dest.writeFloat(location.longitude);
+			dest.writeFloat(location.latitude);
+		}
 		dest.writeString(creator);
 		dest.writeInt(playedTime);
 		dest.writeInt(price);
@@ -113,8 +116,8 @@ public class Game implements Parcelable {
 			result.detailImageUrl = source.readString();
 			result.rating = source.readInt();
 			// Java evaluates arguments left to right, so the first readFloat is longitude,
-			// matching the write order. After unparcelling, location is never null.
-			result.location = new Location(source.readFloat(), source.readFloat());
+			// matching the write order. A game parcelled without a location has none again.
+			result.location = source.readInt() == 0 ? null : new Location(source.readFloat(), source.readFloat());
 			result.creator = source.readString();
 			result.playedTime = source.readInt();
 			result.price = source.readInt();

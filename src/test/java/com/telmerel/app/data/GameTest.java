@@ -48,4 +48,17 @@ public class GameTest {
 		assertEquals(8.54, copy.getLatLng().longitude, 1e-5);
 		assertEquals(0, parcel.dataAvail());
 	}
+
+	@Test
+	public void parcelsAGameWithoutALocation() throws Exception {
+		Game game = new Gson().fromJson("{\"gameID\":\"g\",\"title\":\"Walk\",\"gameSizeMB\":2.5}", Game.class);
+		Parcel parcel = Parcel.obtain();
+		game.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Game copy = Game.CREATOR.createFromParcel(parcel);
+		assertNull(copy.getLocation());
+		assertEquals("Walk", copy.title);
+		assertEquals(2.5f, copy.gameSizeMB, 0);
+		assertEquals(0, parcel.dataAvail());
+	}
 }
