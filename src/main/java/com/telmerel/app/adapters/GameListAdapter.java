@@ -116,7 +116,7 @@ public class GameListAdapter extends BaseAdapter {
 
       Location currentLocation = LocationService.with(context).current();
       Location gameLocation = game.getLocation();
-      int distance = currentLocation == null ? 0 : (int) (currentLocation.distanceTo(gameLocation) / 0.76f);
+      int distance = currentLocation == null || gameLocation == null ? 0 : (int) (currentLocation.distanceTo(gameLocation) / 0.76f);
       holder.distance.setText(String.format(parent.getContext().getString(R.string.game_list_item_distance_format), distance));
 
       if (!Strings.isNullOrEmpty(game.categories)
@@ -178,10 +178,14 @@ public class GameListAdapter extends BaseAdapter {
 
       String languageCode = DataProvider.with(context).global().getLanguageCode();
       Location location = LocationService.with(context).current();
-      // the accuracy field carries the search radius in meters to the backend
-      location.setAccuracy(2E07f);
+      // without a fix the backend is asked for all games; with one, the accuracy field of a copy
+      // carries the search radius in meters to the backend
+      if (location != null) {
+        location = new Location(location);
+        location.setAccuracy(2E07f);
+      }
 
-      if (listType != null) {
+      if (location != null && listType != null) {
         float meters;
         switch (listType) {
           case WORLDWIDE:
@@ -392,7 +396,9 @@ public class GameListAdapter extends BaseAdapter {
     }
   }
 
-  // orders games by distance from the current location; equal game IDs compare as the same game
+  // orders games by distance from the current location, games without a location last, and games
+  // at the same distance or without a current location by game ID; equal game IDs there compare as
+  // the same game
   private class ListComparator implements Comparator<Game> {
 
     private final Location currentLocation;
@@ -404,14 +410,16 @@ public class GameListAdapter extends BaseAdapter {
     @Override
     public int compare(Game lhs, Game rhs) {
 
-      int result = 1;
-      if (lhs.gameID.equals(rhs.gameID)) {
-        result = 0;
-      } else if (currentLocation != null
-        && currentLocation.distanceTo(lhs.getLocation()) <= currentLocation.distanceTo(rhs.getLocation())) {
-        result = -1;
+      int result = 0;
+      if (currentLocation != null) {
+        result = Float.compare(distanceTo(lhs), distanceTo(rhs));
       }
-      return result;
+      return result != 0 ? result : lhs.gameID.compareTo(rhs.gameID);
+    }
+
+    private float distanceTo(Game game) {
+      Location gameLocation = game.getLocation();
+      return gameLocation == null ? Float.MAX_VALUE : currentLocation.distanceTo(gameLocation);
     }
   }
 }

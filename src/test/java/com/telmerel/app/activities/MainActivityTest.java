@@ -358,8 +358,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void listsOnlyDownloadedGamesWhenNoFixComes() throws Exception {
+	public void listsTheLanguagesGamesOnceEachWhenNoFixComes() throws Exception {
 		download("zh-local", "Downloaded Walk", 47.368, 8.545);
+		download("zh-lake", "Lakeside (downloaded)", 47.3664, 8.5455);
 		LocationManager manager = (LocationManager) TestDevice.context().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		Activity activity = start("NEARBY");
@@ -367,6 +368,21 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		runLocationService();
 		TestDevice.idleUntil(() -> titles(activity).size() > 0);
-		assertEquals(Arrays.asList("Downloaded Walk"), titles(activity));
+		assertEquals(Arrays.asList("Bears of Bern", "Round the Ring", "Lakeside (downloaded)", "Downloaded Walk", "Old Town Secrets"), titles(activity));
+	}
+
+	@Test
+	public void listsADownloadedGameWithoutALocationLast() throws Exception {
+		File file = new File(StorageProvider.with(TestDevice.context()).getContentDirectory(), "anywhere.json");
+		Files.write(file.toPath(), "{\"gameID\":\"anywhere\",\"title\":\"Anywhere Walk\",\"listImageUrl\":\"anywhere.png\"}".getBytes("UTF-8"));
+		Activity activity = list("NEARBY");
+		assertEquals(Arrays.asList("Old Town Secrets", "Lakeside Riddles", "Anywhere Walk"), titles(activity));
+		assertTrue(TestDevice.texts(adapter(activity).getView(2, null, (ListView) activity.findViewById(R.id.game_list_listView))).contains("0 steps"));
+	}
+
+	@Test
+	public void listingLeavesTheFixAsItCame() throws Exception {
+		Activity activity = list("WORLDWIDE");
+		assertEquals(10, LocationService.with(activity).current().getAccuracy(), 0);
 	}
 }
