@@ -72,6 +72,10 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Inve
           .centerCrop()
           .transform(new InventoryMaskTransformation(mask.copy(mask.getConfig(), false)))
           .into(holder.image);
+    } else {
+      // a recycled row shows the locked background, not the icon it was last bound to
+      Picasso.with(holder.image.getContext()).cancelRequest(holder.image);
+      holder.image.setImageDrawable(null);
     }
   }
 
@@ -84,15 +88,20 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Inve
     // reset the previously selected item
     if (prevClickPosition > -1 && prevClickPosition != position) {
       GameInventory prevInventory = GamePlayAdapter.get().getInventories().get(prevClickPosition);
-      InventoryViewHolder prevViewHolder = (InventoryViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(prevClickPosition));
-      prevViewHolder.frame.setVisibility(View.INVISIBLE);
-      prevViewHolder.pause.setVisibility(View.INVISIBLE);
-      prevViewHolder.play.setVisibility("audio".equals(prevInventory.kind) ? View.VISIBLE : View.INVISIBLE);
+      InventoryViewHolder prevViewHolder = (InventoryViewHolder) recyclerView.findViewHolderForLayoutPosition(prevClickPosition);
+      if (prevViewHolder != null) {
+        prevViewHolder.frame.setVisibility(View.INVISIBLE);
+        prevViewHolder.pause.setVisibility(View.INVISIBLE);
+        prevViewHolder.play.setVisibility("audio".equals(prevInventory.kind) || "video".equals(prevInventory.kind) ? View.VISIBLE : View.INVISIBLE);
+      } else {
+        // scrolled out of view: reset when it is bound again
+        notifyItemChanged(prevClickPosition);
+      }
     }
 
     prevClickPosition = position;
     GameInventory inventory = GamePlayAdapter.get().getInventories().get(position);
-    InventoryViewHolder holder = (InventoryViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
+    InventoryViewHolder holder = (InventoryViewHolder) recyclerView.findViewHolderForLayoutPosition(position);
     holder.frame.setVisibility(View.VISIBLE);
 
     // toggle between play and pause icons for audio items

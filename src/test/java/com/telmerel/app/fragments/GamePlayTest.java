@@ -23,6 +23,7 @@ import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -252,6 +253,40 @@ public class GamePlayTest {
 		assertTrue(inventory.mediaPlayer.isPlaying());
 		bell.performClick();
 		assertFalse(inventory.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void aTappedItemIsFramedInAScrolledGridAndLockedItemsShowNoIcon() throws Exception {
+		File icon = new File(TestDevice.context().getCacheDir(), "icon.png");
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			items.append(i == 0 ? "" : ",").append("{'itemID':'i" + i + "','itemTrigger':'" + (i < 30 ? "default" : "onSlide")
+					+ "','kind':'image','itemUrl':'x.png','iconUrl':'" + Uri.fromFile(icon) + "'}");
+		}
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("ARG_SELECTED_GAME", game("grid", "{'slideID':'s1','contentUrl':'s1.html'}", items.toString()));
+		open(new Intent().putExtra(Arguments.class.getName(), arguments));
+		view(R.id.game_play_inventoryButton).performClick();
+		TestDevice.idle(1000);
+		RecyclerView grid = (RecyclerView) view(R.id.game_play_inventory_recyclerView);
+		grid.scrollBy(0, 150);
+		TestDevice.idle(500);
+		View first = grid.findViewHolderForLayoutPosition(20).itemView;
+		first.findViewById(R.id.game_play_inventory_item_image).performClick();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.game_play_inventory_item_frame).getVisibility());
+		View second = grid.findViewHolderForLayoutPosition(28).itemView;
+		second.findViewById(R.id.game_play_inventory_item_image).performClick();
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.game_play_inventory_item_frame).getVisibility());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.game_play_inventory_item_frame).getVisibility());
+
+		grid.scrollBy(0, 3000);
+		TestDevice.idle(500);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			assertNull(((ImageView) grid.getChildAt(i).findViewById(R.id.game_play_inventory_item_image)).getDrawable());
+		}
 	}
 
 	@Test
