@@ -156,7 +156,8 @@ public class GamePlayAdapter {
         // coordinates, e.g. "47.377, 8.541".
         if (DataProvider.with(context).game(game.gameID).getNote().toLowerCase().startsWith("gpsdebug=1")) {
             Location currentLocation = this.getCurrentLocation();
-            label = String.format("%.3f, %.3f", currentLocation.getLatitude(), currentLocation.getLongitude());
+            // "-1" without a fix
+            label = currentLocation == null ? "-1" : String.format("%.3f, %.3f", currentLocation.getLatitude(), currentLocation.getLongitude());
         } else {
             label =  context.getString(R.string.game_play_location);
         }
@@ -167,12 +168,13 @@ public class GamePlayAdapter {
 	public String getLocation() {
 
         String text;
-        // In debug mode this shows "fix accuracy; metres to target; target accuracy". The distance
-        // is -1 without a fix or target, and the target accuracy is -1 after the last slide.
+        // In debug mode this shows "fix accuracy; metres to target; target accuracy". The fix
+        // accuracy is -1 without a fix, the distance is -1 without a fix or target, and the target
+        // accuracy is -1 after the last slide.
         if (DataProvider.with(context).game(game.gameID).getNote().toLowerCase().startsWith("gpsdebug=1")) {
             Location location = this.getCurrentLocation();
             GameSlide targetSlide = this.getSlide(this.getLastVisitedSlideIndex()+1);
-            text = String.format("%.2f; %d; %.2f", location.getAccuracy(), getDistanceInMeter(location), targetSlide == null ? -1 : targetSlide.getAccuracy());
+            text = String.format("%.2f; %d; %.2f", location == null ? -1 : location.getAccuracy(), getDistanceInMeter(location), targetSlide == null ? -1 : targetSlide.getAccuracy());
         } else {
             text = this.getSlide(this.getCurrentSlideIndex()).locationName;
         }
@@ -375,8 +377,8 @@ public class GamePlayAdapter {
 	
 	/**
 	 * Only one trigger source is checked, in this order: slide ID, then QR code, then location. A
-	 * QR code matches an item whatever its trigger type. enabled holds the result of the last
-	 * matching addInventory call.
+	 * QR code matches an item whatever its trigger type. enabled is true when any matching
+	 * addInventory call added an item.
 	 */
 	public void checkInventory(String slideID, String qrCode, Location location) {
 		boolean enabled = false;
@@ -384,21 +386,21 @@ public class GamePlayAdapter {
 			for (GameInventory inventory : this.getInventories()) {
 				if ("onSlide".equals(inventory.itemTrigger)) {
 					if (slideID.equals(inventory.slideID)) {
-						enabled = DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
+						enabled |= DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
 					}
 				}
 			}
 		} else if (!Strings.isNullOrEmpty(qrCode)) {
 			for (GameInventory inventory : this.getInventories()) {
 				if (qrCode.equals(inventory.qrCode)) {
-					enabled = DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
+					enabled |= DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
 				}
 			}
 		} else if (location != null) {
 			for (GameInventory inventory : this.getInventories()) {
 				if ("onGPS".equals(inventory.itemTrigger)) {
 					if (LocationService.LocationStrategy.isNearToTarget(location, inventory.getLocation())) {
-						enabled = DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
+						enabled |= DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
 					}
 				}
 			}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -287,6 +288,15 @@ public class GamePlayTest {
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			assertNull(((ImageView) grid.getChildAt(i).findViewById(R.id.game_play_inventory_item_image)).getDrawable());
 		}
+	}
+
+	@Test
+	public void theGpsDebugNoteShowsMinusOneWithoutAFix() throws Exception {
+		GamePlayAdapter adapter = GamePlayAdapter.load(TestDevice.context(), game("debug", "{'slideID':'s1'},{'slideID':'s2','accuracy':'30'}", ""));
+		DataProvider.with(TestDevice.context()).game("debug").setNote("GPSDEBUG=1");
+		shadowOf((LocationManager) TestDevice.context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		assertEquals("-1", adapter.getLocationLabel());
+		assertEquals("-1.00; -1; 30.00", adapter.getLocation());
 	}
 
 	@Test
