@@ -162,6 +162,10 @@ public final class GameDetailAdapter
 				{
 					Files.write(response.body().bytes(), new File(gameFolder, "slides.json"));
 				}
+				else
+				{
+					response.body().close();
+				}
 				
 				request = new Request.Builder().url(uri.buildUpon().appendPath("inventoryItems.json").build().toString()).get().build();
 				response = new OkHttpClient().newCall(request).execute();
@@ -169,6 +173,10 @@ public final class GameDetailAdapter
 				if(response.code() == 200)
 				{				
 					Files.write(response.body().bytes(), new File(gameFolder, "inventoryItems.json"));
+				}
+				else
+				{
+					response.body().close();
 				}
 				
 				result = true;
