@@ -32,6 +32,7 @@ public class LanguageListAdapter extends BaseAdapter {
 	 private List<Language> languageList;
 	 
 	 private int selectedItem;
+	 private boolean scrollToSelectedItem;
 	 ViewHolder holder;
 	 
 	 public LanguageListAdapter(Context context) {
@@ -85,8 +86,13 @@ public class LanguageListAdapter extends BaseAdapter {
 		if (position == selectedItem)
 		{
 			ActiveItem.setBackgroundColor(Color.DKGRAY);
-			int top = (ActiveItem == null) ? 0 : (ActiveItem).getTop();
-			((ListView)parent).setSelectionFromTop(position, top); 
+			// scrolls to the row once for each new selection, not on every layout
+			if (scrollToSelectedItem)
+			{
+				scrollToSelectedItem = false;
+				int top = (ActiveItem == null) ? 0 : (ActiveItem).getTop();
+				((ListView)parent).setSelectionFromTop(position, top); 
+			}
 		}
 		else
 		{
@@ -99,6 +105,7 @@ public class LanguageListAdapter extends BaseAdapter {
 	public void setSelectedItem(int position){
 		
 		 this.selectedItem = position;
+		 this.scrollToSelectedItem = true;
 		 this.notifyDataSetChanged();
 	}
 
