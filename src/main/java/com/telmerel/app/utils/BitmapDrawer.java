@@ -53,7 +53,9 @@ public final class BitmapDrawer {
          * from bounds.width() x bounds.height().
          */
         public Builder bitmap(Bitmap origin) {
-            bitmap = Bitmap.createBitmap(origin);
+            // A mutable copy: createBitmap hands back an immutable origin itself, and so would each
+            // scale or crop of the same size, which the recycles below would then destroy.
+            bitmap = origin.copy(origin.getConfig(), true);
             bitmapBounds = new Rect();
             if (canvas == null) {
                 result = Bitmap.createBitmap(bounds.width(), bounds.height(), bitmap.getConfig());
@@ -120,18 +122,20 @@ public final class BitmapDrawer {
          * position.
          */
         public Builder left() {
-            bitmapBounds = new Rect(0, bitmapBounds.top, bitmap.getWidth(), bitmap.getHeight());
+            bitmapBounds = new Rect(0, bitmapBounds.top, bitmap.getWidth(),
+                                    bitmapBounds.top + bitmap.getHeight());
             return this;
         }
 
         public Builder right() {
             bitmapBounds = new Rect(bounds.width() - bitmap.getWidth(), bitmapBounds.top,
-                                    bitmap.getWidth(), bitmap.getHeight());            
+                                    bounds.width(), bitmapBounds.top + bitmap.getHeight());            
             return this;
         }
 
         public Builder top() {
-            bitmapBounds = new Rect(bitmapBounds.left, 0, bitmap.getWidth(), bitmap.getHeight());            
+            bitmapBounds = new Rect(bitmapBounds.left, 0, bitmapBounds.left + bitmap.getWidth(),
+                                    bitmap.getHeight());            
             return this;
         }
 
@@ -142,13 +146,14 @@ public final class BitmapDrawer {
         public Builder center() {
             bitmapBounds = new Rect((bounds.width() - bitmap.getWidth()) / 2,
                                     (bounds.height() - bitmap.getHeight()) / 2,
-                                    bitmap.getWidth(), bitmap.getHeight());
+                                    (bounds.width() - bitmap.getWidth()) / 2 + bitmap.getWidth(),
+                                    (bounds.height() - bitmap.getHeight()) / 2 + bitmap.getHeight());
             return this;
         }
 
         public Builder bottom() {
             bitmapBounds = new Rect(bitmapBounds.left, bounds.height() - bitmap.getHeight(),
-                                    bitmap.getWidth(), bitmap.getHeight());
+                                    bitmapBounds.left + bitmap.getWidth(), bounds.height());
             return this;
         }
 

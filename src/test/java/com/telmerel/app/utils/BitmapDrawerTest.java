@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,21 @@ public class BitmapDrawerTest {
 				assertEquals(0, result.getPixel(c[2], c[3] - 1));
 				assertEquals(0, result.getPixel(c[2], c[3] + c[5]));
 			}
+		}
+	}
+
+	@Test
+	public void sameSizeStepsKeepTheCallersBitmapAndDraw() {
+		int[] pixels = new int[300 * 200];
+		Arrays.fill(pixels, Color.RED);
+		// immutable, as a decoded bitmap is
+		Bitmap source = Bitmap.createBitmap(pixels, 300, 200, Bitmap.Config.ARGB_8888);
+		Rect bounds = new Rect(0, 0, 300, 200);
+		for (int step = 0; step < 3; step++) {
+			BitmapDrawer.Builder drawer = BitmapDrawer.builder().bounds(bounds).bitmap(source);
+			drawer = step == 0 ? drawer.fit() : step == 1 ? drawer.scaleX(300) : drawer.cropX();
+			assertEquals(Color.RED, drawer.draw().getBitmap().getPixel(299, 199));
+			assertFalse(source.isRecycled());
 		}
 	}
 }
