@@ -463,9 +463,9 @@ public final class SchemeProxy {
      */
     public static boolean isInvitation(final String url) {
         // This uses isValid, so geocode and http(s) urls also pass this gate. The host check below
-        // still runs on url as given, not on its converted telmerel form.
+        // runs on the converted telmerel form of an http(s) url.
         if (isValid(url)) {
-            final Uri uri = Uri.parse(url);
+            final Uri uri = Uri.parse(isExternalUrl(url) ? parseExternalUrl(url) : url);
             return HOST_INVITATION.equals(uri.getHost())
                     && !Strings.isNullOrEmpty(uri.getQueryParameter(PARAM_INVITATION_ID));
         } else {
@@ -521,12 +521,16 @@ public final class SchemeProxy {
             // The cast selects the Location(String provider) constructor; without it the call
             // would be ambiguous with the Location(Location) copy constructor.
             result = new Location((String) null);
-            result.setLatitude(Double.parseDouble(matcher.group(1)));
-            result.setLongitude(Double.parseDouble(matcher.group(2)));
-            // Altitude allows digits only, with no sign or fraction. Each group may also be empty,
-            // as in "geo:,,", which still matches and makes the parse throw NumberFormatException.
-            // Example: "geo:48.2,16.37,0" gives latitude 48.2, longitude 16.37 and altitude 0.
-            result.setAltitude(Float.parseFloat(matcher.group(3)));
+            try {
+                result.setLatitude(Double.parseDouble(matcher.group(1)));
+                result.setLongitude(Double.parseDouble(matcher.group(2)));
+                // Altitude allows digits only, with no sign or fraction. Each group may also be
+                // empty, as in "geo:,,", which still matches but is no number, so null is returned.
+                // Example: "geo:48.2,16.37,0" gives latitude 48.2, longitude 16.37 and altitude 0.
+                result.setAltitude(Float.parseFloat(matcher.group(3)));
+            } catch (final NumberFormatException e) {
+                return null;
+            }
             // The provider is "gps" whichever source the text came from.
             result.setProvider("gps");
         }
@@ -543,9 +547,9 @@ public final class SchemeProxy {
         if (!isValidUrl(url)) {
             return null;
         }
-        // The getParam methods read the url as given, so an http(s) url returns null here even
-        // when isValid accepts it. When a name repeats, getQueryParameter returns the first
-        // decoded value.
+        // The getParam methods, but for getParamInvitationId, read the url as given, so an http(s)
+        // url returns null here even when isValid accepts it. When a name repeats,
+        // getQueryParameter returns the first decoded value.
         return Uri.parse(url).getQueryParameter(PARAM_GAME_ID);
     }
 
@@ -632,10 +636,11 @@ public final class SchemeProxy {
      * @return a invitationID parameter or null if not present.
      */
     public static String getParamInvitationId(final String url) {
-        if (!isValidUrl(url)) {
+        final String u2 = isExternalUrl(url) ? parseExternalUrl(url) : url;
+        if (!isValidUrl(u2)) {
             return null;
         }
-        return Uri.parse(url).getQueryParameter(PARAM_INVITATION_ID);
+        return Uri.parse(u2).getQueryParameter(PARAM_INVITATION_ID);
     }
 
 }

@@ -26,7 +26,9 @@ public class SchemeProxyTest {
 		assertEquals(12, l.getAltitude(), 1e-9);
 		assertEquals("gps", l.getProvider());
 		assertNull(SchemeProxy.getGeoLocation("no place"));
-		assertThrows(NumberFormatException.class, () -> SchemeProxy.getGeoLocation("geo:,,"));
+		assertNull(SchemeProxy.getGeoLocation("geo:,,"));
+		assertTrue(SchemeProxy.isGeocode("geo:1.2.3,4,0"));
+		assertNull(SchemeProxy.getGeoLocation("geo:1.2.3,4,0"));
 	}
 
 	@Test
@@ -79,7 +81,7 @@ public class SchemeProxyTest {
 				{"telmerel://rateGame?rating=4&comment=ok&language=EN", "rateGame"},
 				{"telmerel://rateGame?rating=4&language=EN", ""},
 				{"telmerel://invitation?invitationID=i1", "invitation"}, {"telmerel://invitation", ""},
-				{"http://h.com/q?invitation?invitationID=i1", ""}, {"http://h.com/q?CloseGame", ""},
+				{"http://h.com/q?invitation?invitationID=i1", "invitation"}, {"http://h.com/q?CloseGame", ""},
 				{"telmerel://showNotes", ""}};
 		for (String host : new String[] {"StopSound", "MaximizeView", "ShowNotes", "ShowInventory", "StartQRReader",
 				"TogglePreviousSlides", "StartSelfie", "ToggleMinimizeView", "MinimizeView", "CloseGame", "BuyCheat",
@@ -108,5 +110,6 @@ public class SchemeProxyTest {
 		assertTrue(SchemeProxy.isGameDetail(SchemeProxy.getGameDetailUri("zh-oldtown").toString()));
 		assertEquals("zh-oldtown", SchemeProxy.getParamGameID(SchemeProxy.getGameDetailUri("zh-oldtown").toString()));
 		assertFalse(SchemeProxy.isGameDetail(SchemeProxy.getGameDetailUri("").toString()));
+		assertEquals("i1", SchemeProxy.getParamInvitationId("https://h.com/q?invitation?invitationID=i1"));
 	}
 }
