@@ -454,8 +454,9 @@ public class LocationService
                 // Simple requests pass the received location through unchanged
             } else if (action == CODE_MIXED_LOCATION_REQUEST) {
                 newLocation = handleMixedRequest(newLocation);
-                // Cancels after the first mixed fix whether or not it was accepted.
-                if(singleUpdate) {
+                // Cancels after the first accepted mixed fix. A rejected one leaves the other
+                // provider and the timeout running, so the caller still gets an answer.
+                if(singleUpdate && newLocation != null) {
                     Request request = LocationService.with(getBaseContext());
                     request.cancel();
                 }

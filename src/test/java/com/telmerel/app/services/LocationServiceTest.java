@@ -98,7 +98,20 @@ public class LocationServiceTest {
 
 		LocationService.with(app).provider(LocationService.PROVIDER_MIXED).requestSingleUpdate();
 		assertNull(deliver(at(GPS, 0, 999, t)));
+		assertNotNull(deliver(at(GPS, 0, 10, t + 121_002)));
 		assertTrue(shadowOf(manager).getLocationUpdatePendingIntents(GPS).isEmpty());
+	}
+
+	@Test
+	public void singleMixedRequestAnswersAtTheTimeoutAfterARejectedFix() {
+		LocationService.with(app).provider(LocationService.PROVIDER_MIXED).requestSingleUpdate();
+		assertNotNull(deliver(at(GPS, 0, 10, 10_000)));
+		LocationService.with(app).provider(LocationService.PROVIDER_MIXED).cancelAfter(5000).requestSingleUpdate();
+		assertNull(deliver(at(NET, 0, 500, 9_000)));
+		shadowOf(app).clearStartedServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Intent answer = handle(shadowOf(app).getNextStartedService());
+		assertEquals(10_000, ((Location) answer.getParcelableExtra(LocationService.EXTRA_LOCATION)).getTime());
 	}
 
 	@Test
