@@ -45,12 +45,16 @@ public final class FileHelper {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				fos = new FileOutputStream(file);
-				int len;
-				while ((len = zis.read(buffer)) != -1) {
-					fos.write(buffer, 0, len);
+				if (ze.isDirectory()) {
+					file.mkdirs();
+				} else {
+					fos = new FileOutputStream(file);
+					int len;
+					while ((len = zis.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+					}
+					fos.close();
 				}
-				fos.close();
 				totalUnzipSize += (int) ze.getCompressedSize();
 				task.publishProgressFromThread(totalBytes, totalUnzipSize);
 			}

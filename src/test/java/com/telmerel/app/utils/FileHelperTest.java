@@ -49,6 +49,28 @@ public class FileHelperTest {
 	}
 
 	@Test
+	public void unzipMakesTheFoldersOfDirectoryEntries() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("pages/"));
+			zip.putNextEntry(new ZipEntry("pages/1.html"));
+			zip.write("one".getBytes());
+		}
+		File out = new File(tmp.getRoot(), "out");
+		AsyncTaskWithProgress task = new AsyncTaskWithProgress() {
+			public boolean isCancelled() {
+				return false;
+			}
+
+			public void publishProgressFromThread(Integer... values) {
+			}
+		};
+		assertTrue(FileHelper.unzip(new ByteArrayInputStream(bytes.toByteArray()), bytes.size(), out, task));
+		assertTrue(new File(out, "pages").isDirectory());
+		assertTrue(new File(out, "pages/1.html").isFile());
+	}
+
+	@Test
 	public void deleteFileRemovesTree() throws Exception {
 		File root = tmp.newFolder("game");
 		assertTrue(new File(root, "a/b").mkdirs());
