@@ -80,10 +80,22 @@ public class CompassView extends View implements SensorEventListener {
 	}
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on each attach, since each detach unregisters. No sensors in edit mode.
+        if (sensorManager != null) {
+            sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(this,magneticField,SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        sensorManager.unregisterListener(this,accelerometer);
-        sensorManager.unregisterListener(this,magneticField);
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this,accelerometer);
+            sensorManager.unregisterListener(this,magneticField);
+        }
     }
 
     private void setupDraw(){
@@ -112,9 +124,9 @@ public class CompassView extends View implements SensorEventListener {
 
     	boolean isWidthBase;
 
-    	// Fit to the smaller view side so the whole dial stays visible with its aspect ratio kept.
-    	// For example, view 400x600 and image 200x250 give scale 2, so the dial is 400x500.
-    	if(vWidth < vHeight)//fit to the width
+    	// Fit to the side with the smaller scale so the whole dial stays visible with its aspect
+    	// ratio kept. For example, view 400x600 and image 200x250 give scale 2, so the dial is 400x500.
+    	if(vWidth / bWidth < vHeight / bHeight)//fit to the width
     		isWidthBase = true;
     	else //fit to the height
     		isWidthBase = false;
@@ -167,9 +179,6 @@ public class CompassView extends View implements SensorEventListener {
 
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-
-        sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_GAME);
-        sensorManager.registerListener(this,magneticField,SensorManager.SENSOR_DELAY_GAME);
     }
 
     private void initSensorVariables() {
@@ -248,6 +257,10 @@ public class CompassView extends View implements SensorEventListener {
 
                         }
 
+            		}
+            		if(currentLocation == null || targetLocation == null){
+            			// Without a target the arrow points at north, turned against the heading.
+            			degree = -degree;
             		}
             		// Maps (-360, 360) into [0, 360), rounded to whole degrees. For example, -30
             		// becomes 330.
