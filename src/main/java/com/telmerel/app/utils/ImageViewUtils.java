@@ -34,6 +34,7 @@ public final class ImageViewUtils {
 				.obtainTypedArray(mapId);
 		// Malformed resources are ignored, and the element keeps its current layout.
 		if (map.length() != 4 || origDimension.length != 2) {
+			map.recycle();
 			return;
 		}
 		float origWidth = origDimension[0];
@@ -50,6 +51,7 @@ public final class ImageViewUtils {
 		int height = (int) (map.getFloat(3, 0) * h / origHeight - map.getFloat(0,
 				0)
 				* h / origHeight);
+		map.recycle();
 
 		ViewGroup.LayoutParams params = element.getLayoutParams();
 		params.width = width;

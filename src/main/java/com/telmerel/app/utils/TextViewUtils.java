@@ -16,6 +16,7 @@ public final class TextViewUtils {
 			TypedArray array = view.getContext().obtainStyledAttributes(atrs,
 					new int[] { android.R.attr.textStyle });
 			int style = array.getInt(0, 0);
+			array.recycle();
 			// An explicit android:textStyle attribute in the layout overrides the value resolved
 			// from styles.
 			style = atrs

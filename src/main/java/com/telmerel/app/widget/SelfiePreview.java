@@ -50,6 +50,7 @@ public class SelfiePreview extends View {
             TypedArray tv = getResources().obtainAttributes(attrs, R.styleable.SelfiePreview);
             // A resource id of 0 means no image is given.
             int imageResId = tv.getResourceId(0, 0);
+            tv.recycle();
             bitmapImage = imageResId == 0 ? null : BitmapFactory.decodeResource(getResources(), imageResId);
         }
 
