@@ -44,9 +44,9 @@ public class BannerFragment extends Fragment {
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
-            if(!closing) {
-                // After every finished page load, unless closing, this loads the update_game_flow
-                // string into the page.
+            if(!closing && isAdded()) {
+                // After every finished page load, unless closing or no longer added (e.g. left by
+                // back), this loads the update_game_flow string into the page.
                 String call = getString(R.string.update_game_flow);
                 view.loadUrl(call);
             }
@@ -56,9 +56,9 @@ public class BannerFragment extends Fragment {
     private WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            // While closing, all console messages are swallowed
+            // While closing or no longer added, all console messages are swallowed
             boolean handled = true;
-            if(!closing) {
+            if(!closing && isAdded()) {
                 if (consoleMessage.message().startsWith("telmerel://")) {
                     handleUrl(consoleMessage.message());
                 } else {

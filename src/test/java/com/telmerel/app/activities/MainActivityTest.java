@@ -223,6 +223,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theBannerPageIgnoresItsLoadAndMessagesAfterBack() throws Exception {
+		Activity activity = list("NEARBY");
+		View banner = activity.findViewById(R.id.game_list_banner);
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+		banner.performClick();
+		TestDevice.idle(100);
+		WebView page = (WebView) activity.getFragmentManager().findFragmentByTag(BannerFragment.TAG).getView().findViewById(R.id.banner_webView);
+		// Back on a device pops the banner; Robolectric's back press finishes the activity instead.
+		activity.getFragmentManager().popBackStackImmediate();
+		TestDevice.idle(1000);
+		shadowOf(page).getWebViewClient().onPageFinished(page, backend.baseUrl() + "ads/form_en.html");
+		shadowOf(page).getWebChromeClient().onConsoleMessage(new ConsoleMessage("telmerel://HideView", "", 0, ConsoleMessage.MessageLevel.LOG));
+
+		assertEquals(backend.baseUrl() + "ads/form_en.html", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
 	public void opensAGameOfTheMapInItsDetail() throws Exception {
 		Activity activity = list("NEARBY");
 		activity.findViewById(R.id.game_list_mapButton).performClick();
