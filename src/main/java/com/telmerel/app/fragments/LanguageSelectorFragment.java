@@ -79,7 +79,7 @@ public class LanguageSelectorFragment extends DialogFragment implements LoaderMa
             }
         }).setNegativeButton(R.string.language_selector_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                mListener.onLanguageDialogPositiveClick(LanguageSelectorFragment.this);
+                mListener.onLanguageDialogNegativeClick(LanguageSelectorFragment.this);
             }
         });
         // Loader id 1. forceLoad is needed because the empty onStartLoading below never starts a

@@ -205,6 +205,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void cancellingTheLanguageDialogLeavesListAndBanner() throws Exception {
+		Activity activity = list("NEARBY");
+		View banner = activity.findViewById(R.id.game_list_banner);
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+		activity.findViewById(R.id.game_list_languageButton).performClick();
+		TestDevice.idleUntil(() -> shownItems() == 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestDevice.idle(100);
+
+		assertEquals(View.VISIBLE, banner.getVisibility());
+	}
+
+	@Test
 	public void showsTheBannerOfThePlaceAndHidesItOnRequest() throws Exception {
 		Activity activity = list("NEARBY");
 		View banner = activity.findViewById(R.id.game_list_banner);
