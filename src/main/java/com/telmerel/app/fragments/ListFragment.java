@@ -224,9 +224,10 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 		return new AsyncTaskLoader<List<Game>>(getActivity()) {
 			@Override
 			protected void onStartLoading() {
-				// Only shows the spinner. Loaders start at onStart, after onViewCreated has set
+				// Shows the spinner and loads. Loaders start at onStart, after onViewCreated has set
 				// refreshLayout.
 				refreshLayout.setRefreshing(true);
+				forceLoad();
 			}
 
 			@Override

@@ -2,6 +2,7 @@ package com.telmerel.app.activities;
 
 import static com.telmerel.app.activities.AuthenticatorActivityTest.assertMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -398,5 +399,14 @@ public class MainActivityTest {
 		runLocationService();
 		TestDevice.idleUntil(() -> titles(activity).size() > 0);
 		assertEquals(Arrays.asList("Downloaded Walk"), titles(activity));
+	}
+
+	@Test
+	public void listsTheGamesOfTheLastKnownPlaceBeforeAFixComes() throws Exception {
+		Activity activity = start("NEARBY");
+		TestDevice.idleUntil(() -> titles(activity).size() == 2);
+
+		assertEquals(Arrays.asList("Old Town Secrets", "Lakeside Riddles"), titles(activity));
+		assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.game_list_swipe_refresh)).isRefreshing());
 	}
 }
