@@ -362,8 +362,8 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 
 		private void handleHideView() {
 			// With the flag false, the next ReloadBanner returns early without contacting the
-			// backend. Its empty result loads no image, so no animation hides the banner: it is
-			// closed here.
+			// backend. Its empty result hides the banner only after the animator's delay, so it is
+			// closed here at once.
 			state.putBoolean(STATE_BANNER_VISIBLE, false);
 			closeBanner();
 			reloadBanner();
@@ -378,15 +378,17 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 			if (!state.getBoolean(STATE_BANNER_VISIBLE, true)) {
 				return new String[0];
 			}
-			if (params.length == 0) {
+			// Also empty once the fragment has left its activity, e.g. on leaving or rotating.
+			Context context = getActivity();
+			if (params.length == 0 || context == null) {
 				return new String[0];
 			}
 
 			String userID = TelmerelUser.getCurrentUser() == null ? null : TelmerelUser.getCurrentUser().getObjectId();
-			String language = DataProvider.with(getActivity()).global().getLanguageCode();
+			String language = DataProvider.with(context).global().getLanguageCode();
 			Location location = new Location(params[0]);
 			location.setAccuracy(20000000);
-			return BackendProxy.getAdLine(getActivity(), userID, language, location);
+			return BackendProxy.getAdLine(context, userID, language, location);
 		}
 
 		@Override
@@ -401,13 +403,19 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 			} else {
 				state.putBoolean(STATE_BANNER_VISIBLE, false);
 			}
-			if (banner != null) {
+			// Without its activity the fragment has nothing to show the banner in.
+			if (banner != null && getActivity() != null) {
 				// No properties are animated; the animator only times the listener. With 1000 ms
 				// delay and 1000 ms duration, visibility is applied about 1 s after start and the
 				// footer spacer about 2 s after start.
 				final ViewPropertyAnimator animator = banner.animate().setStartDelay(1000).setDuration(1000).setListener(new BannerAnimatorListener());
 				// The animator starts on both success and error, so visibility is applied even
-				// when the image fails to load.
+				// when the image fails to load. Without an image Picasso calls neither, so it
+				// starts at once.
+				if (bannerArguments.getString("banner") == null) {
+					animator.start();
+					return;
+				}
 				Picasso.with(getActivity()).load(bannerArguments.getString("banner")).into(bannerImage, new Callback(){
 					@Override
 					public void onSuccess() {

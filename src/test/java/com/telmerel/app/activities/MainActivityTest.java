@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import com.telmerel.app.data.StorageProvider;
 import com.telmerel.app.fragments.BannerFragment;
 import com.telmerel.app.fragments.DetailFragment;
 import com.telmerel.app.fragments.ScannerFragment;
+import com.telmerel.app.managers.IntentManager;
 import com.telmerel.app.managers.PurchaseManager;
 import com.telmerel.app.services.LocationService;
 
@@ -251,6 +253,31 @@ public class MainActivityTest {
 		shadowOf(page).getWebChromeClient().onConsoleMessage(new ConsoleMessage("telmerel://HideView", "", 0, ConsoleMessage.MessageLevel.LOG));
 
 		assertEquals(backend.baseUrl() + "ads/form_en.html", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aFailedAdRequestHidesTheBanner() throws Exception {
+		Activity activity = list("NEARBY");
+		View banner = activity.findViewById(R.id.game_list_banner);
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+		backend.stop();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(IntentManager.ACTION_LOCATION_CHANGED)
+				.putExtra("EXTRA_LOCATION", TestDevice.location(LocationManager.GPS_PROVIDER, TestDevice.LATITUDE, TestDevice.LONGITUDE, 10)));
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.GONE);
+
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void leavingWhileTheBannerLoadsEndsQuietly() throws Exception {
+		Activity activity = start("NEARBY");
+		locate();
+		TestDevice.idle(40);
+		shown.pause().stop().destroy();
+		shown = null;
+		TestDevice.idle(2000);
+
+		assertTrue(activity.isDestroyed());
 	}
 
 	@Test
