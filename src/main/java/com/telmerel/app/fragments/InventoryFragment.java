@@ -106,6 +106,10 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
                     mediaPlayer.start();
                 }
             }else {
+                // The previous player, if any, stops and frees its resources first.
+                if(mediaPlayer != null){
+                    mediaPlayer.release();
+                }
                 currentMedia = newMedia;
                 mediaPlayer = MediaPlayer.create(getActivity(), newMedia);
                 // create returns null if the source can't be prepared. Nothing plays then, and the

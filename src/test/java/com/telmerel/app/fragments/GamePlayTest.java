@@ -255,6 +255,28 @@ public class GamePlayTest {
 	}
 
 	@Test
+	public void anotherAudioItemReleasesThePlayerOfTheFirst() throws Exception {
+		Bundle arguments = new Bundle();
+		arguments.putParcelable("ARG_SELECTED_GAME", game("sounds", "{'slideID':'s1','contentUrl':'s1.html','location':{'latitude':'47.36','longitude':'8.54'}}",
+				"{'itemID':'a','kind':'audio','itemUrl':'a.wav','itemTrigger':'default'},{'itemID':'b','kind':'audio','itemUrl':'b.wav','itemTrigger':'default'}"));
+		open(new Intent().putExtra(Arguments.class.getName(), arguments));
+		for (String sound : new String[] {"a.wav", "b.wav"}) {
+			Uri uri = Uri.fromFile(new File(StorageProvider.with(game).getContentDirectory(), "sounds/" + sound));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(game, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+		view(R.id.game_play_inventoryButton).performClick();
+		TestDevice.idle(1000);
+		InventoryFragment inventory = (InventoryFragment) game.getFragmentManager().findFragmentByTag(InventoryFragment.class.getName());
+		RecyclerView grid = (RecyclerView) view(R.id.game_play_inventory_recyclerView);
+		grid.getChildAt(0).findViewById(R.id.game_play_inventory_item_image).performClick();
+		MediaPlayer first = inventory.mediaPlayer;
+		grid.getChildAt(1).findViewById(R.id.game_play_inventory_item_image).performClick();
+
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(inventory.mediaPlayer.isPlaying());
+	}
+
+	@Test
 	public void notesTypedAreThereAfterLeavingAndComingBack() throws Exception {
 		play();
 		view(R.id.game_play_notesButton).performClick();
