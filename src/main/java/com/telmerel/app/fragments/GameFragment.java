@@ -152,9 +152,11 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
         }
     }
 
+    // Undoes onStart, so a pause alone (e.g. a dialog-style activity on top) leaves the game
+    // running.
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         IntentManager.unregister(getActivity(), receiver);
         stopSound();
@@ -167,7 +169,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
 
     @Override
     public void onDestroy() {
-        onPause();
+        onStop();
         resetMediaPlayer();
         GamePlayAdapter.destroy();
         

@@ -295,6 +295,15 @@ public class GamePlayTest {
 	}
 
 	@Test
+	public void theGameGoesOnAfterAPauseWithoutAStop() throws Exception {
+		play();
+		controller.pause().resume();
+		link("telmerel://AddInventoryItem?InventoryItem=KEY-42");
+
+		assertEquals(View.VISIBLE, view(R.id.game_play_new_inventory).getVisibility());
+	}
+
+	@Test
 	public void previousSlidesListTheVisitedOnesAndATapShowsOneAgain() throws Exception {
 		play();
 		scan(game, R.id.game_play_qrcodeButton, "telmerel://SetNextSlideToConquer?qrCode=ZH-OLD-2");
