@@ -590,6 +590,14 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
                 .setMessage(message)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setPositiveButton(android.R.string.ok, clickListener)
+                // Back or a tap outside answers the page as Cancel does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .show();
             return true;
         }

@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -301,6 +302,17 @@ public class GamePlayTest {
 		link("telmerel://AddInventoryItem?InventoryItem=KEY-42");
 
 		assertEquals(View.VISIBLE, view(R.id.game_play_new_inventory).getVisibility());
+	}
+
+	@Test
+	public void aConfirmDismissedWithBackCancelsThePagesQuestion() throws Exception {
+		play();
+		JsResult result = new JsResult(null);
+		shadowOf(page()).getWebChromeClient().onJsConfirm(page(), page(1), "Leave the slide?", result);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		TestDevice.idle(100);
+
+		assertTrue(shadowOf(result).wasCancelled());
 	}
 
 	@Test
