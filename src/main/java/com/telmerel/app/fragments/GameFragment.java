@@ -686,14 +686,16 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
 
         private final Bundle values = new Bundle();
 
+        // The page calls in on its own thread and state is saved on the main thread, so the
+        // values are only touched while holding this object.
         @JavascriptInterface
-        public void setValue(String [] data) {
+        public synchronized void setValue(String [] data) {
             values.putString(data[0], data[1]);
             Log.i(JavascriptInjection.class.getName(), TextUtils.join(":", data));
         }
 
         @JavascriptInterface
-        public String getValue(String name) {
+        public synchronized String getValue(String name) {
             return values.getString(name, "");
         }
 
@@ -702,14 +704,14 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
             return gamePlayAdapter.getUrl().toString();
         }
 
-        public void setWebViewState(Bundle bundle) {
+        public synchronized void setWebViewState(Bundle bundle) {
             if (bundle != null) {
                 values.putAll(bundle);
             }
         }
 
-        public Bundle getWebViewState() {
-            return values;
+        public synchronized Bundle getWebViewState() {
+            return new Bundle(values);
         }
     }
 }
