@@ -151,8 +151,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				// Done on either the email or the password field submits.
+			if (actionId == EditorInfo.IME_ACTION_DONE && !isWorking()) {
+				// Done on either the email or the password field submits, unless a login is
+				// already working, as onClick checks.
 				start();
 			}
 			// Returns false so the event stays unconsumed and default editor handling still runs.
