@@ -128,11 +128,12 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
      */
     AsyncTask currentTask = null;
 
-    // Sizes and positions that depend on the measured layout, computed once.
+    // Makes the layout-dependent setup run once per view; onCreateView sets it for each new view.
+    // The listener stays registered, and later layout passes are skipped.
+    private boolean needResize = true;
+
+    // Sizes and positions that depend on the measured layout, computed once per view.
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-        // Makes the layout-dependent setup run once. The listener stays registered, and later
-        // layout passes are skipped.
-        boolean needResize = true;
         @Override
         public void onGlobalLayout() {
             // Height must be valid, so wait for the image height.
@@ -288,6 +289,7 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
 
         ButterKnife.inject(this, view);
         // Sizing waits for measurement; see globalLayoutListener.
+        needResize = true;
         view.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         scrollView.setOnTouchListener(this);
         description.setOnTouchListener(this);
