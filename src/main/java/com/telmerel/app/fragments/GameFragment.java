@@ -152,9 +152,11 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
         }
     }
 
+    // Undoes onStart, so a pause alone (e.g. a dialog-style activity on top) leaves the game
+    // running.
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
 
         IntentManager.unregister(getActivity(), receiver);
         stopSound();
@@ -167,7 +169,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
 
     @Override
     public void onDestroy() {
-        onPause();
+        onStop();
         resetMediaPlayer();
         GamePlayAdapter.destroy();
         
@@ -588,6 +590,14 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
                 .setMessage(message)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setPositiveButton(android.R.string.ok, clickListener)
+                // Back or a tap outside answers the page as Cancel does.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .show();
             return true;
         }
@@ -676,14 +686,16 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
 
         private final Bundle values = new Bundle();
 
+        // The page calls in on its own thread and state is saved on the main thread, so the
+        // values are only touched while holding this object.
         @JavascriptInterface
-        public void setValue(String [] data) {
+        public synchronized void setValue(String [] data) {
             values.putString(data[0], data[1]);
             Log.i(JavascriptInjection.class.getName(), TextUtils.join(":", data));
         }
 
         @JavascriptInterface
-        public String getValue(String name) {
+        public synchronized String getValue(String name) {
             return values.getString(name, "");
         }
 
@@ -692,14 +704,14 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
             return gamePlayAdapter.getUrl().toString();
         }
 
-        public void setWebViewState(Bundle bundle) {
+        public synchronized void setWebViewState(Bundle bundle) {
             if (bundle != null) {
                 values.putAll(bundle);
             }
         }
 
-        public Bundle getWebViewState() {
-            return values;
+        public synchronized Bundle getWebViewState() {
+            return new Bundle(values);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.telmerel.app.activities;
 
 import static com.telmerel.app.activities.AuthenticatorActivityTest.assertMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ import com.telmerel.app.data.StorageProvider;
 import com.telmerel.app.fragments.BannerFragment;
 import com.telmerel.app.fragments.DetailFragment;
 import com.telmerel.app.fragments.ScannerFragment;
+import com.telmerel.app.managers.IntentManager;
 import com.telmerel.app.managers.PurchaseManager;
 import com.telmerel.app.services.LocationService;
 
@@ -205,6 +208,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void cancellingTheLanguageDialogLeavesListAndBanner() throws Exception {
+		Activity activity = list("NEARBY");
+		View banner = activity.findViewById(R.id.game_list_banner);
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+		activity.findViewById(R.id.game_list_languageButton).performClick();
+		TestDevice.idleUntil(() -> shownItems() == 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestDevice.idle(100);
+
+		assertEquals(View.VISIBLE, banner.getVisibility());
+	}
+
+	@Test
 	public void showsTheBannerOfThePlaceAndHidesItOnRequest() throws Exception {
 		Activity activity = list("NEARBY");
 		View banner = activity.findViewById(R.id.game_list_banner);
@@ -220,6 +236,48 @@ public class MainActivityTest {
 		TestDevice.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(BannerFragment.TAG) == null);
 		assertNull(activity.getFragmentManager().findFragmentByTag(BannerFragment.TAG));
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void theBannerPageIgnoresItsLoadAndMessagesAfterBack() throws Exception {
+		Activity activity = list("NEARBY");
+		View banner = activity.findViewById(R.id.game_list_banner);
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+		banner.performClick();
+		TestDevice.idle(100);
+		WebView page = (WebView) activity.getFragmentManager().findFragmentByTag(BannerFragment.TAG).getView().findViewById(R.id.banner_webView);
+		// Back on a device pops the banner; Robolectric's back press finishes the activity instead.
+		activity.getFragmentManager().popBackStackImmediate();
+		TestDevice.idle(1000);
+		shadowOf(page).getWebViewClient().onPageFinished(page, backend.baseUrl() + "ads/form_en.html");
+		shadowOf(page).getWebChromeClient().onConsoleMessage(new ConsoleMessage("telmerel://HideView", "", 0, ConsoleMessage.MessageLevel.LOG));
+
+		assertEquals(backend.baseUrl() + "ads/form_en.html", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aFailedAdRequestHidesTheBanner() throws Exception {
+		Activity activity = list("NEARBY");
+		View banner = activity.findViewById(R.id.game_list_banner);
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+		backend.stop();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(IntentManager.ACTION_LOCATION_CHANGED)
+				.putExtra("EXTRA_LOCATION", TestDevice.location(LocationManager.GPS_PROVIDER, TestDevice.LATITUDE, TestDevice.LONGITUDE, 10)));
+		TestDevice.idleUntil(() -> banner.getVisibility() == View.GONE);
+
+		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void leavingWhileTheBannerLoadsEndsQuietly() throws Exception {
+		Activity activity = start("NEARBY");
+		locate();
+		TestDevice.idle(40);
+		shown.pause().stop().destroy();
+		shown = null;
+		TestDevice.idle(2000);
+
+		assertTrue(activity.isDestroyed());
 	}
 
 	@Test
@@ -378,11 +436,23 @@ public class MainActivityTest {
 		Activity activity = list("NEARBY");
 		assertEquals(Arrays.asList("Old Town Secrets", "Lakeside Riddles", "Anywhere Walk"), titles(activity));
 		assertTrue(TestDevice.texts(adapter(activity).getView(2, null, (ListView) activity.findViewById(R.id.game_list_listView))).contains("0 steps"));
+		((ListView) activity.findViewById(R.id.game_list_listView)).performItemClick(null, 3, 3);
+		TestDevice.idle(1500);
+		assertEquals("0.0 km · 0 slides", text(activity, R.id.game_detail_distanceValue));
 	}
 
 	@Test
 	public void listingLeavesTheFixAsItCame() throws Exception {
 		Activity activity = list("WORLDWIDE");
 		assertEquals(10, LocationService.with(activity).current().getAccuracy(), 0);
+	}
+
+	@Test
+	public void listsTheGamesOfTheLastKnownPlaceBeforeAFixComes() throws Exception {
+		Activity activity = start("NEARBY");
+		TestDevice.idleUntil(() -> titles(activity).size() == 2);
+
+		assertEquals(Arrays.asList("Old Town Secrets", "Lakeside Riddles"), titles(activity));
+		assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.game_list_swipe_refresh)).isRefreshing());
 	}
 }
