@@ -315,8 +315,8 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
 
         float dist;
 
-        // Without a location fix, the distance shows 0 instead of failing.
-        if (location == null) {
+        // Without a location fix or a game location, the distance shows 0 instead of failing.
+        if (location == null || game.getLocation() == null) {
             dist = 0f;
         }else {
             // distanceTo returns metres; for example, 2500 m shows as 2.5.
@@ -337,7 +337,7 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
         // From here on, this int shadows the distance TextView field.
         int distance;
 
-        if (currentLocation == null) distance = 0;
+        if (currentLocation == null || gameLocation == null) distance = 0;
         else distance = (int)(currentLocation.distanceTo(gameLocation) / 0.760f);
 
         // This template takes playTime and then the value computed above.

@@ -432,7 +432,7 @@ public class MainActivityTest {
 	@Test
 	public void listsADownloadedGameWithoutALocationLast() throws Exception {
 		File file = new File(StorageProvider.with(TestDevice.context()).getContentDirectory(), "anywhere.json");
-		Files.write(file.toPath(), "{\"gameID\":\"anywhere\",\"title\":\"Anywhere Walk\",\"listImageUrl\":\"anywhere.png\"}".getBytes("UTF-8"));
+		Files.write(file.toPath(), "{\"gameID\":\"anywhere\",\"title\":\"Anywhere Walk\",\"categories\":\"history\",\"listImageUrl\":\"anywhere.png\",\"detailImageUrl\":\"anywhere.png\"}".getBytes("UTF-8"));
 		Activity activity = list("NEARBY");
 		assertEquals(Arrays.asList("Old Town Secrets", "Lakeside Riddles", "Anywhere Walk"), titles(activity));
 		assertTrue(TestDevice.texts(adapter(activity).getView(2, null, (ListView) activity.findViewById(R.id.game_list_listView))).contains("0 steps"));
