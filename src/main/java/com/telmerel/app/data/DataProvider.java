@@ -50,7 +50,7 @@ public final class DataProvider {
 			private static final String LANGUAGE_CODE = "LANGUAGE_CODE";
 			private static final String INVITATION_ID = "INVITATION_ID";
 			private static final String LOCATION = "LOCATION";
-			private SharedPreferences sharedPreferences = Request.this.context.getSharedPreferences(Global.class.getSimpleName(), 0);
+			private SharedPreferences sharedPreferences = Request.this.context.getSharedPreferences(Global.class.getSimpleName(), Context.MODE_PRIVATE);
 
 			private Global() {
 			}
@@ -119,7 +119,7 @@ public final class DataProvider {
 
 			public GamePlay(String gameID) {
 				this.gameID = gameID;
-				this.sharedPreferences = Request.this.context.getSharedPreferences(GamePlay.class.getSimpleName(), 0);
+				this.sharedPreferences = Request.this.context.getSharedPreferences(GamePlay.class.getSimpleName(), Context.MODE_PRIVATE);
 			}
 
 			/**

@@ -110,8 +110,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 		view.findViewById(R.id.game_list_action_bar_right).setOnClickListener(this);
 
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.game_list_swipe_refresh);
-		// 0 equals SwipeRefreshLayout.LARGE.
-		refreshLayout.setSize(0);
+		refreshLayout.setSize(SwipeRefreshLayout.LARGE);
 		// Leaves the spinner start at 0 and moves its resting position down by the top-margin
 		// dimension.
 		refreshLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.game_list_refresh_top_margin));

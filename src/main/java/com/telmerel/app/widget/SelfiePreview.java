@@ -49,7 +49,7 @@ public class SelfiePreview extends View {
         if (attrs != null) {
             TypedArray tv = getResources().obtainAttributes(attrs, R.styleable.SelfiePreview);
             // A resource id of 0 means no image is given.
-            int imageResId = tv.getResourceId(0, 0);
+            int imageResId = tv.getResourceId(R.styleable.SelfiePreview_image, 0);
             tv.recycle();
             bitmapImage = imageResId == 0 ? null : BitmapFactory.decodeResource(getResources(), imageResId);
         }
