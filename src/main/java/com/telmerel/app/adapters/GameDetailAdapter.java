@@ -98,14 +98,14 @@ public final class GameDetailAdapter
 				Request request = new Request.Builder().url(game.listImageUrl).get().build();
 				Response response = new OkHttpClient().newCall(request).execute();
 				
-				File file = new File(contentFolder, game.gameID + "-list.png");
+				File file = new File(contentFolder, game.gameID + StorageProvider.IMAGE_LIST_POSTFIX);
 				Files.write(response.body().bytes(), file);
 				game.listImagePath = file.getPath();
 				
 				request = new Request.Builder().url(game.detailImageUrl).get().build();
 				response = new OkHttpClient().newCall(request).execute();
 				
-				file = new File(contentFolder, game.gameID + "-detail.png");
+				file = new File(contentFolder, game.gameID + StorageProvider.IMAGE_DETAIL_POSTFIX);
 				Files.write(response.body().bytes(), file);
 				game.detailImagePath = file.getPath();
 				
@@ -200,8 +200,8 @@ public final class GameDetailAdapter
 			
 			FileHelper.deleteFile(new File(contentFolder, game.gameID));
 			FileHelper.deleteFile(new File(contentFolder, game.gameID + ".json"));
-			FileHelper.deleteFile(new File(contentFolder, game.gameID + "-list.png"));
-			FileHelper.deleteFile(new File(contentFolder, game.gameID + "-detail.png"));
+			FileHelper.deleteFile(new File(contentFolder, game.gameID + StorageProvider.IMAGE_LIST_POSTFIX));
+			FileHelper.deleteFile(new File(contentFolder, game.gameID + StorageProvider.IMAGE_DETAIL_POSTFIX));
 			
 			DataProvider.with(context).game(game.gameID).clear();
 			

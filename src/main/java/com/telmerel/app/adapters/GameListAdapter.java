@@ -235,10 +235,10 @@ public class GameListAdapter extends BaseAdapter {
       for (Game game : games.getGames()) {
         File file;
 
-        file = new File(gamesDir, game.gameID + "-list.png");
+        file = new File(gamesDir, game.gameID + StorageProvider.IMAGE_LIST_POSTFIX);
         game.listImagePath = file.exists() ? file.getPath() : null;
 
-        file = new File(gamesDir, game.gameID + "-detail.png");
+        file = new File(gamesDir, game.gameID + StorageProvider.IMAGE_DETAIL_POSTFIX);
         game.detailImagePath = file.exists() ? file.getPath() : null;
       }
 
@@ -329,7 +329,7 @@ public class GameListAdapter extends BaseAdapter {
     }
 
     private void handleScan(Intent intent) {
-      String data = intent.getStringExtra("EXTRA_SCAN");
+      String data = intent.getStringExtra(IntentManager.EXTRA_SCAN);
       if (SchemeProxy.isExternalUrl(data)) {
         data = SchemeProxy.parseExternalUrl(data);
       }

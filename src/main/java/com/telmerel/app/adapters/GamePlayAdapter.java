@@ -384,7 +384,7 @@ public class GamePlayAdapter {
 		boolean enabled = false;
 		if (!Strings.isNullOrEmpty(slideID)) {
 			for (GameInventory inventory : this.getInventories()) {
-				if ("onSlide".equals(inventory.itemTrigger)) {
+				if (GameInventory.TRIGGER_ON_SLIDE.equals(inventory.itemTrigger)) {
 					if (slideID.equals(inventory.slideID)) {
 						enabled |= DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
 					}
@@ -398,7 +398,7 @@ public class GamePlayAdapter {
 			}
 		} else if (location != null) {
 			for (GameInventory inventory : this.getInventories()) {
-				if ("onGPS".equals(inventory.itemTrigger)) {
+				if (GameInventory.TRIGGER_ON_GPS.equals(inventory.itemTrigger)) {
 					if (LocationService.LocationStrategy.isNearToTarget(location, inventory.getLocation())) {
 						enabled |= DataProvider.with(this.context).game(this.game.gameID).addInventory(inventory.itemID);
 					}
@@ -538,9 +538,9 @@ public class GamePlayAdapter {
 		
 		GameSlide gameSlide = this.getSlide(slideIndex + 1);
 		if (gameSlide != null) {
-			LocationService.with(this.context).provider("mixed").requestContinuousUpdate(LOCATION_UPDATE_INTERVAL, 0, gameSlide.slideID, gameSlide.getLocation());
+			LocationService.with(this.context).provider(LocationService.PROVIDER_MIXED).requestContinuousUpdate(LOCATION_UPDATE_INTERVAL, 0, gameSlide.slideID, gameSlide.getLocation());
 		} else {
-			LocationService.with(this.context).provider("mixed").requestContinuousUpdate(LOCATION_UPDATE_INTERVAL, 0, null, null);
+			LocationService.with(this.context).provider(LocationService.PROVIDER_MIXED).requestContinuousUpdate(LOCATION_UPDATE_INTERVAL, 0, null, null);
 		}
 	}
 	
@@ -611,7 +611,7 @@ public class GamePlayAdapter {
 		}
 		
 		private void handleScanner(Intent intent) {
-			String qrCode = intent.getStringExtra("EXTRA_SCAN");
+			String qrCode = intent.getStringExtra(IntentManager.EXTRA_SCAN);
 			if (SchemeProxy.isGeocode(qrCode)) {
 				// compare with target location
 				this.handleGeocode(SchemeProxy.getGeoLocation(qrCode));
@@ -652,7 +652,7 @@ public class GamePlayAdapter {
 		}
 		
 		private void handleProximityHit(Intent intent) {
-			String slideID = intent.getStringExtra("EXTRA_PROXIMITY_REQUEST_ID");
+			String slideID = intent.getStringExtra(LocationService.EXTRA_PROXIMITY_REQUEST_ID);
 			// Stale hits for any slide other than the next one are ignored, so a slide cannot be
 			// skipped.
 			if (!Strings.isNullOrEmpty(slideID)) {
@@ -664,7 +664,7 @@ public class GamePlayAdapter {
 		}
 		
 		private void handleLocationChanged(Intent intent) {
-			Location location = intent.getParcelableExtra("EXTRA_LOCATION");
+			Location location = intent.getParcelableExtra(LocationService.EXTRA_LOCATION);
 			// A null location makes checkInventory do nothing.
 			GamePlayAdapter.this.checkInventory(null, null, location);
 		}

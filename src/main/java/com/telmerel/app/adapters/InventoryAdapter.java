@@ -56,11 +56,11 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Inve
     GameInventory inventory = GamePlayAdapter.get().getInventories().get(position);
     holder.frame.setVisibility(View.INVISIBLE);
 
-    holder.enabled = "default".equals(inventory.itemTrigger) || GamePlayAdapter.get().isInventoryEnabled(inventory);
+    holder.enabled = GameInventory.TRIGGER_DEFAULT.equals(inventory.itemTrigger) || GamePlayAdapter.get().isInventoryEnabled(inventory);
 
     holder.pause.setVisibility(View.INVISIBLE);
     if (holder.enabled) {
-      holder.play.setVisibility("audio".equals(inventory.kind) || "video".equals(inventory.kind) ? View.VISIBLE : View.INVISIBLE);
+      holder.play.setVisibility(GameInventory.KIND_AUDIO.equals(inventory.kind) || GameInventory.KIND_VIDEO.equals(inventory.kind) ? View.VISIBLE : View.INVISIBLE);
     } else {
       holder.play.setVisibility(View.INVISIBLE);
     }
@@ -92,7 +92,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Inve
       if (prevViewHolder != null) {
         prevViewHolder.frame.setVisibility(View.INVISIBLE);
         prevViewHolder.pause.setVisibility(View.INVISIBLE);
-        prevViewHolder.play.setVisibility("audio".equals(prevInventory.kind) || "video".equals(prevInventory.kind) ? View.VISIBLE : View.INVISIBLE);
+        prevViewHolder.play.setVisibility(GameInventory.KIND_AUDIO.equals(prevInventory.kind) || GameInventory.KIND_VIDEO.equals(prevInventory.kind) ? View.VISIBLE : View.INVISIBLE);
       } else {
         // scrolled out of view: reset when it is bound again
         notifyItemChanged(prevClickPosition);
@@ -105,7 +105,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Inve
     holder.frame.setVisibility(View.VISIBLE);
 
     // toggle between play and pause icons for audio items
-    if ("audio".equals(inventory.kind)) {
+    if (GameInventory.KIND_AUDIO.equals(inventory.kind)) {
       holder.pause.setVisibility(holder.play.getVisibility());
       holder.play.setVisibility(holder.play.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
     }

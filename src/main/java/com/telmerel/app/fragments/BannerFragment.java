@@ -59,7 +59,7 @@ public class BannerFragment extends Fragment {
             // While closing or no longer added, all console messages are swallowed
             boolean handled = true;
             if(!closing && isAdded()) {
-                if (consoleMessage.message().startsWith("telmerel://")) {
+                if (consoleMessage.message().startsWith(SchemeProxy.SCHEME + "://")) {
                     handleUrl(consoleMessage.message());
                 } else {
                     handled = false;
@@ -76,11 +76,11 @@ public class BannerFragment extends Fragment {
      * as handled.
      */
     private void handleUrl(String url){
-        if(url.startsWith("telmerel") && url.contains("HideView")){
+        if(url.startsWith(SchemeProxy.SCHEME) && url.contains("HideView")){
             IntentManager.hideView(getActivity());
             closing = true;
             getFragmentManager().popBackStack();
-        }else if(url.startsWith("telmerel") && url.contains("MinimizeView")){
+        }else if(url.startsWith(SchemeProxy.SCHEME) && url.contains("MinimizeView")){
             IntentManager.minimizeView(getActivity());
             closing = true;
             getFragmentManager().popBackStack();

@@ -40,6 +40,7 @@ import com.telmerel.app.activities.SelfiePreviewActivity;
 import com.telmerel.app.adapters.GamePlayAdapter;
 import com.telmerel.app.managers.IntentManager;
 import com.telmerel.app.proxy.SchemeProxy;
+import com.telmerel.app.services.LocationService;
 import com.telmerel.app.utils.UiHelper;
 
 import java.io.File;
@@ -195,10 +196,10 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
             switch (requestCode) {
                 case REQUEST_SEND_PHOTO:
                     Bundle bundle = new Bundle();
-                    bundle.putString("EXTRA_GAME", getGame().title);
-                    bundle.putString("EXTRA_LOCATION", gamePlayAdapter.getSlide(gamePlayAdapter.getCurrentSlideIndex()).locationName);
-                    bundle.putString("EXTRA_SCENE", gamePlayAdapter.getSlide(gamePlayAdapter.getCurrentSlideIndex()).title);
-                    bundle.putString("EXTRA_IMAGE", new File(getActivity().getExternalCacheDir(), "selfie.jpg").getPath());
+                    bundle.putString(SelfiePreviewActivity.EXTRA_GAME, getGame().title);
+                    bundle.putString(SelfiePreviewActivity.EXTRA_LOCATION, gamePlayAdapter.getSlide(gamePlayAdapter.getCurrentSlideIndex()).locationName);
+                    bundle.putString(SelfiePreviewActivity.EXTRA_SCENE, gamePlayAdapter.getSlide(gamePlayAdapter.getCurrentSlideIndex()).title);
+                    bundle.putString(SelfiePreviewActivity.EXTRA_IMAGE, new File(getActivity().getExternalCacheDir(), "selfie.jpg").getPath());
                     startActivity(new Intent(getActivity(), SelfiePreviewActivity.class).putExtras(bundle));
                     break;
             }
@@ -502,7 +503,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             handleUrl(url);
-            return url.startsWith("telmerel");
+            return url.startsWith(SchemeProxy.SCHEME);
         }
 
         @Override
@@ -531,7 +532,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            return consoleMessage.message().startsWith("telmerel");
+            return consoleMessage.message().startsWith(SchemeProxy.SCHEME);
         }
 
         // Fullscreen Video Implementation
@@ -615,12 +616,12 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
             } else if ("com.telmerel.intent.action.TIMER".equals(action)) {
                 onTimer();
             } else if ("com.telmerel.intent.action.PLAY_SOUND".equals(action)) {
-                String data = intent.getStringExtra("EXTRA_PLAY_SOUND");
+                String data = intent.getStringExtra(IntentManager.EXTRA_PLAY_SOUND);
                 playSound(data);
             } else if ("com.telmerel.intent.action.STOP_SOUND".equals(action)) {
                 stopSound();
             } else if ("com.telmerel.intent.actionACTION_PLAY_VIDEO".equals(action)) {
-                String data = intent.getStringExtra("EXTRA_DATA");
+                String data = intent.getStringExtra(IntentManager.EXTRA_DATA);
                 playVideo(data);
             } else if ("com.telmerel.intent.actionACTION_STOP_VIDEO".equals(action)) {
                 stopVideo();
@@ -663,7 +664,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
         }
 
         private void onLocationChanged(Intent intent) {
-            Location location = intent.getParcelableExtra("EXTRA_LOCATION");
+            Location location = intent.getParcelableExtra(LocationService.EXTRA_LOCATION);
             boolean isGps = LocationManager.GPS_PROVIDER.equals(location.getProvider());
 
             if (isGps) {

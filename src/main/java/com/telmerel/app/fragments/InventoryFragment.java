@@ -95,7 +95,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         title.setText(item.title);
         description.setText(item.description);
 
-        if("audio".equals(item.kind)){
+        if(GameInventory.KIND_AUDIO.equals(item.kind)){
             Uri newMedia = Uri.parse(item.itemUrl);
             // Tapping the same audio path again toggles pause and play. A different path creates a
             // new player. Only paths are compared, so scheme and query are ignored.

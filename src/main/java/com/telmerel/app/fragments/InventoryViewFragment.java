@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.telmerel.app.R;
+import com.telmerel.app.data.GameInventory;
 
 /**
  * Shows one inventory item from the EXTRA_SRC_TYPE and EXTRA_SRC_PATH arguments: "image" in the
@@ -63,8 +64,8 @@ public class InventoryViewFragment extends BaseFragment {
         webView.getSettings().setUseWideViewPort(true);
 
         // At most one view is shown. Any other kind, or a null path, hides both and loads nothing.
-        webView.setVisibility("image".equals(src) && vidEntry != null ? View.VISIBLE : View.GONE);
-        videoView.setVisibility("video".equals(src) && vidEntry != null ? View.VISIBLE : View.GONE);
+        webView.setVisibility(GameInventory.KIND_IMAGE.equals(src) && vidEntry != null ? View.VISIBLE : View.GONE);
+        videoView.setVisibility(GameInventory.KIND_VIDEO.equals(src) && vidEntry != null ? View.VISIBLE : View.GONE);
 
         // The visibility set above decides which view loads the URI.
         if(vidEntry != null){

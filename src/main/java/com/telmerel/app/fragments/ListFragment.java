@@ -135,7 +135,7 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 		if (LocationService.settings(getActivity()).isLocationServicesEnabled(true)) {
 			// One-shot fix, cancelled after 4000 ms (4 s) if none arrives. onPause also cancels
 			// it.
-			LocationService.with(getActivity()).provider("mixed").cancelAfter(4000L).requestSingleUpdate();
+			LocationService.with(getActivity()).provider(LocationService.PROVIDER_MIXED).cancelAfter(4000L).requestSingleUpdate();
 			if (LocationService.settings(getActivity()).isGpsProviderEnabled(true)) {
 				LocationService.settings(getActivity()).isNetworkProviderEnabled(true);
 			}
