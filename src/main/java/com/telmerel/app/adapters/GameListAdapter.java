@@ -277,12 +277,12 @@ public class GameListAdapter extends BaseAdapter {
     @Override
     public Bitmap transform(Bitmap source) {
       Bitmap destination = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), source.getConfig());
-      Canvas mCanvas = new Canvas(destination);
+      Canvas canvas = new Canvas(destination);
       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-      mCanvas.drawBitmap(source, 0, 0, null);
-      mCanvas.drawBitmap(mask, 0, 0, paint);
+      canvas.drawBitmap(source, 0, 0, null);
+      canvas.drawBitmap(mask, 0, 0, paint);
       paint.setXfermode(null);
 
       mask.recycle();

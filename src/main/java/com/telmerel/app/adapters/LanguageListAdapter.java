@@ -81,22 +81,22 @@ public class LanguageListAdapter extends BaseAdapter {
 		
 		holder.title.setText(getItem(position).languageName);
 		
-		LinearLayout ActiveItem = (LinearLayout)convertView;
+		LinearLayout activeItem = (LinearLayout)convertView;
 		
 		if (position == selectedItem)
 		{
-			ActiveItem.setBackgroundColor(Color.DKGRAY);
+			activeItem.setBackgroundColor(Color.DKGRAY);
 			// scrolls to the row once for each new selection, not on every layout
 			if (scrollToSelectedItem)
 			{
 				scrollToSelectedItem = false;
-				int top = (ActiveItem == null) ? 0 : (ActiveItem).getTop();
+				int top = (activeItem == null) ? 0 : (activeItem).getTop();
 				((ListView)parent).setSelectionFromTop(position, top); 
 			}
 		}
 		else
 		{
-		    ActiveItem.setBackgroundColor(Color.TRANSPARENT);
+		    activeItem.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		return convertView;

@@ -218,11 +218,10 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
             // white, and a rating above the star count lights all.
             for(int i = 0; i < ((ViewGroup)ratingContainer.getChildAt(0)).getChildCount(); i++){
 
-                // This local shadows the image field inside the loop.
-                int image = (i + 1 <= rating) ? R.drawable.star_yellow : R.drawable.star_white;
+                int resID = (i + 1 <= rating) ? R.drawable.star_yellow : R.drawable.star_white;
 
                 ((ImageView)((ViewGroup)ratingContainer.getChildAt(0)).getChildAt(i))
-                        .setImageDrawable(getResources().getDrawable(image));
+                        .setImageDrawable(getResources().getDrawable(resID));
             }
         }
     };
@@ -240,7 +239,7 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
             Bitmap mask = Bitmap.createScaledBitmap(orig, source.getWidth(), source.getHeight(), true);
             orig.recycle();
 
-            Canvas mCanvas = new Canvas(result);
+            Canvas canvas = new Canvas(result);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // DST_IN keeps the photo only where the mask is opaque, scaling its alpha by the
@@ -248,8 +247,8 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
             // corners
-            mCanvas.drawBitmap(source, 0, 0, null);
-            mCanvas.drawBitmap(mask, 0, 0, paint);
+            canvas.drawBitmap(source, 0, 0, null);
+            canvas.drawBitmap(mask, 0, 0, paint);
 
             paint.setXfermode(null);
             mask.recycle();
@@ -334,14 +333,13 @@ public class DetailFragment extends BaseFragment implements View.OnTouchListener
         Location currentLocation = LocationService.with(getActivity()).current();
         Location gameLocation = game.getLocation();
 
-        // From here on, this int shadows the distance TextView field.
-        int distance;
+        int steps;
 
-        if (currentLocation == null || gameLocation == null) distance = 0;
-        else distance = (int)(currentLocation.distanceTo(gameLocation) / 0.760f);
+        if (currentLocation == null || gameLocation == null) steps = 0;
+        else steps = (int)(currentLocation.distanceTo(gameLocation) / 0.760f);
 
         // This template takes playTime and then the value computed above.
-        length.setText(String.format(length.getText().toString(), game.playTime, distance));
+        length.setText(String.format(length.getText().toString(), game.playTime, steps));
 
         // The game designer.
         creator.setText(String.format(creator.getText().toString(), game.creator));

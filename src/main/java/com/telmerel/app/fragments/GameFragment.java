@@ -52,7 +52,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
     public static final String EXTRA_FULLSCREEN_STATE = "EXTRA_FULLSCREEN_STATE";
     public static final String EXTRA_PLAYER_STATE = "EXTRA_PLAYER_STATE";
 
-    private static final long NO_GPS_VISIBILE_AFTER_INTERVAL = 30000L;
+    private static final long NO_GPS_VISIBLE_AFTER_INTERVAL = 30000L;
     private static final int REQUEST_SEND_PHOTO = 10;
 
     private final Receiver receiver = new Receiver();
@@ -318,7 +318,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
         else if (SchemeProxy.isStartSelfie(url)) {
             clickHandler.handleSelfie();
         }
-        else if (SchemeProxy.isToogleMinimizeView(url)) {
+        else if (SchemeProxy.isToggleMinimizeView(url)) {
             viewHolder.fullScreen.setVisibility(View.GONE);
         }
         else if (SchemeProxy.isCloseGame(url)) {
@@ -670,7 +670,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
             if (isGps) {
                 handler.removeCallbacks(noGpsCallback);
                 viewHolder.noGps.setVisibility(View.INVISIBLE);
-                handler.postDelayed(noGpsCallback, NO_GPS_VISIBILE_AFTER_INTERVAL);
+                handler.postDelayed(noGpsCallback, NO_GPS_VISIBLE_AFTER_INTERVAL);
             } else {
                 viewHolder.noGps.setVisibility(View.VISIBLE);
             }

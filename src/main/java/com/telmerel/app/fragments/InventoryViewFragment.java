@@ -48,8 +48,8 @@ public class InventoryViewFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String src = getArguments().getString(EXTRA_SRC_TYPE);
-        Uri vidEntry = getArguments().getParcelable(EXTRA_SRC_PATH);
+        String srcType = getArguments().getString(EXTRA_SRC_TYPE);
+        Uri srcPath = getArguments().getParcelable(EXTRA_SRC_PATH);
 
         MediaController vidControl = new MediaController(getActivity());
         vidControl.setAnchorView(videoView);
@@ -64,15 +64,15 @@ public class InventoryViewFragment extends BaseFragment {
         webView.getSettings().setUseWideViewPort(true);
 
         // At most one view is shown. Any other kind, or a null path, hides both and loads nothing.
-        webView.setVisibility(GameInventory.KIND_IMAGE.equals(src) && vidEntry != null ? View.VISIBLE : View.GONE);
-        videoView.setVisibility(GameInventory.KIND_VIDEO.equals(src) && vidEntry != null ? View.VISIBLE : View.GONE);
+        webView.setVisibility(GameInventory.KIND_IMAGE.equals(srcType) && srcPath != null ? View.VISIBLE : View.GONE);
+        videoView.setVisibility(GameInventory.KIND_VIDEO.equals(srcType) && srcPath != null ? View.VISIBLE : View.GONE);
 
         // The visibility set above decides which view loads the URI.
-        if(vidEntry != null){
+        if(srcPath != null){
             if(webView.getVisibility() == View.VISIBLE) {
-                webView.loadUrl(vidEntry.toString());
+                webView.loadUrl(srcPath.toString());
             }else if(videoView.getVisibility() == View.VISIBLE) {
-                videoView.setVideoURI(vidEntry);
+                videoView.setVideoURI(srcPath);
                 videoView.start();
             }
         }

@@ -86,21 +86,21 @@ public final class SchemeProxy {
     public static boolean isValid(final String url) {
 
         // try to locate scheme and host
-        String u2 = null;
+        String schemeUrl = null;
         // Geocode data is accepted before any scheme check, since it never carries the telmerel
         // scheme. isGeocode runs first, so a null url throws here instead of returning false.
         if (isGeocode(url)) {
             return true;
         } else if (isExternalUrl(url)) {
             // An http or https url without "q?" converts to null, which isValidUrl then rejects.
-            u2 = parseExternalUrl(url);
+            schemeUrl = parseExternalUrl(url);
         } else {
-            u2 = url;
+            schemeUrl = url;
         }
-        if (!isValidUrl(u2)) {
+        if (!isValidUrl(schemeUrl)) {
             return false;
         } else {
-            final Uri uri = Uri.parse(u2);
+            final Uri uri = Uri.parse(schemeUrl);
 
             // Every public static field whose name starts with HOST counts as a known host, so a
             // new HOST_ constant is accepted here with no further change. getFields only sees
@@ -272,7 +272,7 @@ public final class SchemeProxy {
      * @param url the url.
      * @return true, if the given <code>url</code> is the toggle minimize view scheme url.
      */
-    public static boolean isToogleMinimizeView(final String url) {
+    public static boolean isToggleMinimizeView(final String url) {
         if (!isValidUrl(url)) {
             return false;
         }
@@ -636,11 +636,11 @@ public final class SchemeProxy {
      * @return a invitationID parameter or null if not present.
      */
     public static String getParamInvitationId(final String url) {
-        final String u2 = isExternalUrl(url) ? parseExternalUrl(url) : url;
-        if (!isValidUrl(u2)) {
+        final String schemeUrl = isExternalUrl(url) ? parseExternalUrl(url) : url;
+        if (!isValidUrl(schemeUrl)) {
             return null;
         }
-        return Uri.parse(u2).getQueryParameter(PARAM_INVITATION_ID);
+        return Uri.parse(schemeUrl).getQueryParameter(PARAM_INVITATION_ID);
     }
 
 }

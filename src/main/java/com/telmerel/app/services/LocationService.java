@@ -203,11 +203,11 @@ public class LocationService
          * simple requests and one for mixed ones. A new request replaces the extras, and with them
          * any proximity target, set by an earlier one.
          */
-        private PendingIntent getLocationIntent(int action, boolean singleRequest, String
+        private PendingIntent getLocationIntent(int requestCode, boolean singleRequest, String
                 proximityId, Location target)
         {
             Intent intent = new Intent(context, LocationIntentService.class);
-            intent.putExtra(EXTRA_REQUEST_CODE, action);
+            intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
             intent.putExtra(EXTRA_SINGLE_REQUEST, singleRequest);
             if (proximityId != null) {
                 intent.putExtra(EXTRA_PROXIMITY_REQUEST_ID, proximityId);
@@ -218,7 +218,7 @@ public class LocationService
             }
 
             return PendingIntent
-                    .getService(context, action, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         /**
@@ -445,14 +445,14 @@ public class LocationService
 
         private Location handleLocationRequest(Intent intent)
         {
-            int action = intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
+            int requestCode = intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
             // A missing flag counts as a single request.
             boolean singleUpdate = intent.getBooleanExtra(EXTRA_SINGLE_REQUEST, true);
             Location newLocation = intent.getParcelableExtra(LocationManager
                                                                      .KEY_LOCATION_CHANGED);
-            if (action == CODE_SIMPLE_LOCATION_REQUEST) {
+            if (requestCode == CODE_SIMPLE_LOCATION_REQUEST) {
                 // Simple requests pass the received location through unchanged
-            } else if (action == CODE_MIXED_LOCATION_REQUEST) {
+            } else if (requestCode == CODE_MIXED_LOCATION_REQUEST) {
                 newLocation = handleMixedRequest(newLocation);
                 // Cancels after the first accepted mixed fix. A rejected one leaves the other
                 // provider and the timeout running, so the caller still gets an answer.

@@ -69,8 +69,8 @@ public final class BitmapDrawer {
          * previous working bitmap is recycled, so any earlier reference to it must not be used.
          */
         public Builder scaleX(float width) {
-            float radio = width / bitmap.getWidth();
-            float height = radio * bitmap.getHeight();
+            float ratio = width / bitmap.getWidth();
+            float height = ratio * bitmap.getHeight();
             Bitmap tmp = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
             bitmap.recycle();
             bitmap = tmp;
@@ -78,8 +78,8 @@ public final class BitmapDrawer {
         }
 
         public Builder scaleY(float height) {
-            float radio = height / bitmap.getHeight();
-            float width = radio * bitmap.getWidth();
+            float ratio = height / bitmap.getHeight();
+            float width = ratio * bitmap.getWidth();
             Bitmap tmp = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
             bitmap.recycle();
             bitmap = tmp;
@@ -102,13 +102,13 @@ public final class BitmapDrawer {
          * give 300x300, which is too tall, so the result is 200x200.
          */
         public Builder fit() {
-            float radio = bounds.width() / (float)bitmap.getWidth();
+            float ratio = bounds.width() / (float)bitmap.getWidth();
             float width = bounds.width();
-            float height = radio * bitmap.getHeight();
+            float height = ratio * bitmap.getHeight();
             if (height > bounds.height()) {
-                radio = bounds.height() / height;
+                ratio = bounds.height() / height;
                 height = bounds.height();
-                width = radio * width;
+                width = ratio * width;
             }
             Bitmap tmp = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
             bitmap.recycle();

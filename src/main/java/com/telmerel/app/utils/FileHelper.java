@@ -24,7 +24,7 @@ public final class FileHelper {
 	public static Boolean unzip(InputStream is, long totalSize, File outputFolder,
 			AsyncTaskWithProgress task) throws Exception {
 		FileOutputStream fos = null;
-		Boolean b = true;
+		Boolean result = true;
 		try {
 			int totalUnzipSize = 0;
 			int totalBytes = (int) totalSize;
@@ -60,7 +60,7 @@ public final class FileHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			b = false;
+			result = false;
 		} finally {
 			if (fos != null) {
 				try {
@@ -69,7 +69,7 @@ public final class FileHelper {
 				}
 			}
 		}
-		return b;
+		return result;
 	}
 
 	/**
@@ -83,8 +83,8 @@ public final class FileHelper {
 		} else if (file.isDirectory()) {			
 			File[] files = file.listFiles();
 			boolean isEmpty = true;
-			for (File file2 : files) {
-				if (!deleteFile(file2)) {
+			for (File child : files) {
+				if (!deleteFile(child)) {
 					isEmpty = false;
 					break;
 				}

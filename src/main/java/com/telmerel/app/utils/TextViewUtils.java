@@ -10,16 +10,16 @@ import android.widget.TextView;
  */
 public final class TextViewUtils {
 
-	public static void setFont(TextView view, AttributeSet atrs) {
+	public static void setFont(TextView view, AttributeSet attrs) {
 		// Skipped in the layout editor, where asset fonts are not loaded.
 		if (!view.isInEditMode()) {
-			TypedArray array = view.getContext().obtainStyledAttributes(atrs,
+			TypedArray array = view.getContext().obtainStyledAttributes(attrs,
 					new int[] { android.R.attr.textStyle });
 			int style = array.getInt(0, 0);
 			array.recycle();
 			// An explicit android:textStyle attribute in the layout overrides the value resolved
 			// from styles.
-			style = atrs
+			style = attrs
 					.getAttributeIntValue(
 							"http://schemas.android.com/apk/res/android", "textStyle",
 							style);

@@ -77,7 +77,7 @@ public class CategoryLabel extends TextView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The mask is built at the new size, so it has to be rebuilt whenever the size changes.
-        getBackgroundMask();
+        createBackgroundMask();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CategoryLabel extends TextView {
         mColorPaint.setColor(color);
     }
 
-    private void getBackgroundMask() {
+    private void createBackgroundMask() {
         Bitmap orig = BitmapFactory.decodeResource(getResources(), R.drawable.game_detail_category_mask);
         Bitmap temp = Bitmap.createScaledBitmap(orig, getWidth(), getHeight(), false);
         orig.recycle();

@@ -22,7 +22,7 @@ public class CompassView extends View implements SensorEventListener {
 
 
     private static final int compassArrowId = R.drawable.compass_arrow_full;
-    private static final int compassBackgrondId = R.drawable.compass;
+    private static final int compassBackgroundId = R.drawable.compass;
 
     private Bitmap arrow, compass, dArrow, dCompass;
 
@@ -102,7 +102,7 @@ public class CompassView extends View implements SensorEventListener {
 
 			windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 
-			compass = BitmapFactory.decodeResource(getResources(), compassBackgrondId);
+			compass = BitmapFactory.decodeResource(getResources(), compassBackgroundId);
 	        arrow = BitmapFactory.decodeResource(getResources(), compassArrowId);
 
 	        // These are the arrow's size as a fraction of the compass image. They keep the arrow's

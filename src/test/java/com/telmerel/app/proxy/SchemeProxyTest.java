@@ -55,7 +55,7 @@ public class SchemeProxyTest {
 		is.put("StartQRReader", SchemeProxy::isStartQRReader);
 		is.put("TogglePreviousSlides", SchemeProxy::isTogglePreviousSlides);
 		is.put("StartSelfie", SchemeProxy::isStartSelfie);
-		is.put("ToggleMinimizeView", SchemeProxy::isToogleMinimizeView);
+		is.put("ToggleMinimizeView", SchemeProxy::isToggleMinimizeView);
 		is.put("MinimizeView", SchemeProxy::isMinimizeView);
 		is.put("CloseGame", SchemeProxy::isCloseGame);
 		is.put("BuyCheat", SchemeProxy::isBuyCheat);
