@@ -582,8 +582,7 @@ public class GamePlayAdapter {
 	}
 
 	public String getDistanceText() {
-		Location location = this.getCurrentLocation();
-		return this.getDistanceText(location);
+		return this.getDistanceText(this.getCurrentLocation());
 	}
 
 	public String getDistanceText(Location location) {

@@ -47,8 +47,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.Inve
         .from(parent.getContext())
         .inflate(R.layout.game_play_inventory_item, parent, false);
 
-    InventoryViewHolder viewHolder = new InventoryViewHolder(view);
-    return viewHolder;
+    return new InventoryViewHolder(view);
   }
 
   @Override

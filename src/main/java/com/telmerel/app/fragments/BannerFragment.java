@@ -47,8 +47,7 @@ public class BannerFragment extends Fragment {
             if(!closing && isAdded()) {
                 // After every finished page load, unless closing or no longer added (e.g. left by
                 // back), this loads the update_game_flow string into the page.
-                String call = getString(R.string.update_game_flow);
-                view.loadUrl(call);
+                view.loadUrl(getString(R.string.update_game_flow));
             }
         }
     };

@@ -68,7 +68,7 @@ public class GameFragment extends BaseFragment implements MediaPlayer.OnCompleti
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.game_play, container, false);
+        View view = inflater.inflate(R.layout.game_play, container, false);
         viewHolder = new GamePlayAdapter.GamePlayViewHolder(view);
 
         return view;

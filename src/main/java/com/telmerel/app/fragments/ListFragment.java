@@ -351,7 +351,6 @@ public class ListFragment extends Fragment implements LoaderManager.LoaderCallba
 		}
 
 		private void handleLocationChange(Context context, Intent intent) {
-			Location location = intent.getParcelableExtra("EXTRA_LOCATION");
 			getLoaderManager().getLoader(1).forceLoad();
 			reloadBanner();
 		}

@@ -37,8 +37,7 @@ public class NotesFragment extends BaseFragment implements View.OnClickListener 
 		ButterKnife.inject(this, view);
 		// Reference rectangle from the design width and height dimensions. ScaleUtils receives it
 		// with the root view and runs on every layout pass.
-		Rect
-		origRect = new Rect(0, 0, getResources().getDimensionPixelSize(R.dimen.game_play_width), getResources().getDimensionPixelSize(R.dimen.game_play_height));
+		Rect origRect = new Rect(0, 0, getResources().getDimensionPixelSize(R.dimen.game_play_width), getResources().getDimensionPixelSize(R.dimen.game_play_height));
 		view.getViewTreeObserver()
 		    .addOnGlobalLayoutListener(new ScaleUtils().setRootContainer(view)
 											  .setOriginalRect(origRect));

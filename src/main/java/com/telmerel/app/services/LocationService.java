@@ -402,8 +402,7 @@ public class LocationService
                             broadcaster = new Intent(ACTION_PROXIMITY_HIT);
                             broadcaster.putExtra(EXTRA_PROXIMITY_REQUEST_ID, hitId);
 
-                            Request request = LocationService.with(getBaseContext());
-                            request.cancel();
+                            LocationService.with(getBaseContext()).cancel();
                         } else {
                             broadcaster = new Intent(ACTION_LOCATION_CHANGED);
                             broadcaster.putExtra(EXTRA_LOCATION, newLocation);
@@ -457,8 +456,7 @@ public class LocationService
                 // Cancels after the first accepted mixed fix. A rejected one leaves the other
                 // provider and the timeout running, so the caller still gets an answer.
                 if(singleUpdate && newLocation != null) {
-                    Request request = LocationService.with(getBaseContext());
-                    request.cancel();
+                    LocationService.with(getBaseContext()).cancel();
                 }
             } else {
                 // Unknown codes yield null, and the fix is dropped.
