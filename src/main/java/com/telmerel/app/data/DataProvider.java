@@ -87,8 +87,8 @@ public final class DataProvider {
 				return sharedPreferences.getString(LANGUAGE_CODE, Locale.getDefault().getLanguage().toUpperCase());
 			}
 
-			public void setLanguageCode(String languageCodes) {
-				sharedPreferences.edit().putString(LANGUAGE_CODE, languageCodes.toUpperCase()).apply();
+			public void setLanguageCode(String languageCode) {
+				sharedPreferences.edit().putString(LANGUAGE_CODE, languageCode.toUpperCase()).apply();
 			}
 
 			public String getInvitationId() {
@@ -139,9 +139,9 @@ public final class DataProvider {
 					content.setPath(game.gameURL);
 				}
 
-				for (GameInventory inventoryGame : content.inventories) {
-					if (GameInventory.TRIGGER_DEFAULT.equals(inventoryGame.itemTrigger)) {
-						addInventory(inventoryGame.itemID);
+				for (GameInventory inventory : content.inventories) {
+					if (GameInventory.TRIGGER_DEFAULT.equals(inventory.itemTrigger)) {
+						addInventory(inventory.itemID);
 					}
 				}
 			}

@@ -127,17 +127,17 @@ public class LocationService
             // replaces it only if getTime() is strictly newer, so accuracy plays no part here and
             // ties keep the earlier pick.
             Location lastKnown = LocationIntentService.currentBest;
-            lastKnown = compareAccuracy(lastKnown, manager.getLastKnownLocation(LocationManager
+            lastKnown = newerLocation(lastKnown, manager.getLastKnownLocation(LocationManager
                                                                                         .GPS_PROVIDER));
-            lastKnown = compareAccuracy(lastKnown, manager.getLastKnownLocation(LocationManager
+            lastKnown = newerLocation(lastKnown, manager.getLastKnownLocation(LocationManager
                                                                                         .NETWORK_PROVIDER));
-            lastKnown = compareAccuracy(lastKnown, manager.getLastKnownLocation(LocationManager
+            lastKnown = newerLocation(lastKnown, manager.getLastKnownLocation(LocationManager
                                                                                         .PASSIVE_PROVIDER));
 
             return lastKnown;
         }
 
-        private Location compareAccuracy(Location currentPick, Location newLoc)
+        private Location newerLocation(Location currentPick, Location newLoc)
         {
             if (currentPick != null) {
                 return newLoc != null && newLoc.getTime() > currentPick.getTime() ? newLoc : currentPick;

@@ -96,16 +96,16 @@ public class CategoryLabel extends TextView {
 
     private void createBackgroundMask() {
         Bitmap orig = BitmapFactory.decodeResource(getResources(), R.drawable.game_detail_category_mask);
-        Bitmap temp = Bitmap.createScaledBitmap(orig, getWidth(), getHeight(), false);
+        Bitmap mask = Bitmap.createScaledBitmap(orig, getWidth(), getHeight(), false);
         orig.recycle();
 
-        mBackgroundMask = Bitmap.createBitmap(temp.getWidth(), temp.getHeight(), temp.getConfig());
+        mBackgroundMask = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), mask.getConfig());
 
         Canvas canvas = new Canvas(mBackgroundMask);
         // Order matters: the color must be on the canvas before the mask is drawn, because DST_IN
         // trims what is already there.
         canvas.drawRect(0, 0, getWidth(), getHeight(), mColorPaint);
-        canvas.drawBitmap(temp, 0, 0, mMaskPaint);
-        temp.recycle();
+        canvas.drawBitmap(mask, 0, 0, mMaskPaint);
+        mask.recycle();
     }
 }

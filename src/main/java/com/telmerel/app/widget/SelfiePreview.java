@@ -47,10 +47,10 @@ public class SelfiePreview extends View {
         bitmapTopOverlay = Bitmap.createBitmap(bitmapTop, bitmapTop.getWidth() - 20, 0, 20, bitmapTop.getHeight());
         bitmapBottomOverlay = Bitmap.createBitmap(bitmapBottom, 0, 0, 20, bitmapBottom.getHeight());
         if (attrs != null) {
-            TypedArray tv = getResources().obtainAttributes(attrs, R.styleable.SelfiePreview);
+            TypedArray array = getResources().obtainAttributes(attrs, R.styleable.SelfiePreview);
             // A resource id of 0 means no image is given.
-            int imageResId = tv.getResourceId(R.styleable.SelfiePreview_image, 0);
-            tv.recycle();
+            int imageResId = array.getResourceId(R.styleable.SelfiePreview_image, 0);
+            array.recycle();
             bitmapImage = imageResId == 0 ? null : BitmapFactory.decodeResource(getResources(), imageResId);
         }
 
