@@ -167,6 +167,9 @@ public class MainActivityTest {
 	public void listsNearbyAndWorldwideGamesNearestFirst() throws Exception {
 		DataProvider.with(TestDevice.context()).global().setCredits(50);
 		Activity nearby = list("NEARBY");
+		// A load that began before the fix lists by game ID; the fix's own load follows and is laid out.
+		TestDevice.idleUntil(() -> titles(nearby).get(0).equals("Old Town Secrets"));
+		TestDevice.idle(100);
 		assertEquals(Arrays.asList("Old Town Secrets", "Lakeside Riddles"), titles(nearby));
 		View row = ((ListView) nearby.findViewById(R.id.game_list_listView)).getChildAt(1);
 		assertEquals(Arrays.asList("Old Town Secrets", "history", "Find the hidden key of Zurich's old town.", "Carla Creator", "1215 steps", "90 min", "played 12×"), TestDevice.texts(row));
